@@ -618,7 +618,7 @@ public class News
 					ArticleNumber=article.getArticleNumber();
 
 					FileInputStream fileinputstream=new FileInputStream(FileArticles);
-					mime=new MimeMessage(session,fileinputstream,strEncoding);
+					mime=new MimeMessage(session,fileinputstream);
 
 					if(mime.getMessageID()!=null)
 					{

@@ -121,6 +121,7 @@ public class Activity_FilterInfo extends Activity {
 		if (MyService == null) {
 			Intent intent_s = new Intent();
 			intent_s.setAction("VelteRix.NewsReader");
+			intent_s.setPackage(getPackageName());
 			bindService(intent_s, conn, Context.BIND_AUTO_CREATE);
 		}
 	}

@@ -136,6 +136,7 @@ public class Activity_HeaderInfo extends Activity
 		{
 			Intent intent_s = new Intent();
 			intent_s.setAction("VelteRix.NewsReader");
+			intent_s.setPackage(getPackageName());
 			// Every service-dependent setup waits for onServiceConnected; until then MyService is
 			// null.
 			bindService(intent_s, conn, BIND_AUTO_CREATE);

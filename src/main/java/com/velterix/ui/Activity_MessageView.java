@@ -274,6 +274,7 @@ public class Activity_MessageView extends Activity
 		{
 			Intent intent_s = new Intent();
 			intent_s.setAction("VelteRix.NewsReader");
+			intent_s.setPackage(getPackageName());
 			bindService(intent_s, conn, Context.BIND_AUTO_CREATE);
 		}
 	}

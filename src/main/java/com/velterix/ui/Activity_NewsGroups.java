@@ -224,7 +224,8 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 
 		if (MyService == null) {
 			Intent intent_s = new Intent();
-			intent_s.setAction("ExampleDev.NewsReader");
+			intent_s.setAction("VelteRix.NewsReader");
+			intent_s.setPackage(getPackageName());
 			bindService(intent_s, conn, Context.BIND_AUTO_CREATE);
 		}
 	}

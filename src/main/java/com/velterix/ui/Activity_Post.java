@@ -172,6 +172,7 @@ public class Activity_Post extends Activity {
 		if (MyService == null) {
 			Intent intent_s = new Intent();
 			intent_s.setAction("VelteRix.NewsReader");
+			intent_s.setPackage(getPackageName());
 			bindService(intent_s, conn, Service.BIND_AUTO_CREATE);		
 		}	
 	}

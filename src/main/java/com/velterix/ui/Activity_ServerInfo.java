@@ -105,6 +105,7 @@ public class Activity_ServerInfo extends Activity {
         if (MyService == null) {
             Intent intent_s = new Intent();
             intent_s.setAction("VelteRix.NewsReader");
+            intent_s.setPackage(getPackageName());
             bindService(intent_s, conn, Service.BIND_AUTO_CREATE);
         }
     }
@@ -211,7 +212,7 @@ public class Activity_ServerInfo extends Activity {
             s.NiceName=ET_NiceName.getText().toString();
             s.Email=ET_Email.getText().toString();
             s.Signature=ET_Signature.getText().toString();
-            s.UpdateTime=0;
+            s.UpdateTime=0L;
             // Save first, then refresh the service's server list before closing.
             MyService.nntpUtils.mySQLData.Update_Host(s);
             MyService.Update_ListServer();

@@ -57,6 +57,7 @@ public class Activity_Settings extends PreferenceActivity implements
 		if (MyService == null) {
 			Intent intent_s = new Intent();
 			intent_s.setAction("VelteRix.NewsReader");
+			intent_s.setPackage(getPackageName());
 			bindService(intent_s, conn, Service.BIND_AUTO_CREATE);
 		}
 	}

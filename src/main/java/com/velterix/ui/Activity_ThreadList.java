@@ -155,6 +155,7 @@ public class Activity_ThreadList extends Activity implements PullDownView.OnPull
 		{
 			Intent intent_s = new Intent();
 			intent_s.setAction("VelteRix.NewsReader");
+			intent_s.setPackage(getPackageName());
 			// The service is bound by its intent action; the list is filled only once
 			// onServiceConnected delivers the service.
 			bindService(intent_s, conn, Context.BIND_AUTO_CREATE);
