@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 import net.velterix.NewsReader.R;
 
@@ -63,6 +64,21 @@ public class AppStart
 		catch (ClassNotFoundException e)
 		{
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lets the app's threads, tasks and posted work run until done holds; fails after 30 seconds. */
+	public static void Until(Callable<Boolean> done) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (true)
+		{
+			ShadowLooper.idleMainLooper();
+			if (done.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
 		}
 	}
 

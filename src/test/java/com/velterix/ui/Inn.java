@@ -1,5 +1,8 @@
 package com.velterix.ui;
 
+import com.velterix.lib.GroupInfo;
+import com.velterix.lib.ServerInfo;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -39,6 +42,29 @@ public class Inn
 		{
 			socket.close();
 		}
+	}
+
+	/**
+	 * Stores the server localhost:1119 in the app (name and email filled) and subscribes the group through the
+	 * service, with the group's numbers from the server's list, as the add screens do.
+	 */
+	public static GroupInfo Subscribe(NewsService service, String group)
+	{
+		ServerInfo s = new ServerInfo();
+		s.Host = "localhost";
+		s.Port = 1119;
+		s.NiceName = "Tester";
+		s.Email = "tester@localhost";
+		service.nntpUtils.mySQLData.Update_Host(s);
+		service.Update_ListServer();
+		ServerInfo stored = service.List_Server.get(0);
+		for (GroupInfo g : service.nntpUtils.NNTP_Get_ListAllGroups(stored, group))
+			if (g.getNewsgroup().equals(group))
+			{
+				service.AddTo_MyGroups(g);
+				return g;
+			}
+		throw new AssertionError("no group " + group);
 	}
 
 	/** Posts one article (headers, blank line, body; \n line ends) and returns the server's answers. */
