@@ -333,11 +333,11 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 	}
 
 	private boolean CheckTheme() {
-		int theme = R.style.Theme_toNight;
+		int theme = Global.Theme_Swap(R.style.Theme_toLight_M, MyService.pref_Text_Size);
 		int h = new Date().getHours();
 		int m = new Date().getMinutes();
 		// The end threshold is checked second, so when both the start and end times have passed,
-		// the Theme_toLight_M choice wins. Before the start time the theme stays Theme_toNight.
+		// the Theme_toLight_M choice wins. Before the start time the theme is the night one too.
 		if (h > MyService.pref_Theme_H_Start
 				|| (h == MyService.pref_Theme_H_Start && m >= MyService.pref_Theme_M_Start))
 			theme = Global.Theme_Swap(R.style.Theme_toNight_M, MyService.pref_Text_Size);
