@@ -247,7 +247,7 @@ public class Activity_NewsGroups_Add extends Activity {
 			if(pos<max){
 				ServerInfo s=MyService.List_Server.get(pos);
 				strKeyWord = ET_KeyWord.getText().toString().toLowerCase();
-				if(strKeyWord.equals(DefaultFilter))strKeyWord="";
+				if(strKeyWord.equals(DefaultFilter.toLowerCase()))strKeyWord="";
 				// The visible group list is cleared before the fetch, so stale results from an
 				// earlier search are not shown while loading.
 				tmpGroupList = null;				
