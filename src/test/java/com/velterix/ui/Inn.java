@@ -45,7 +45,7 @@ public class Inn
 	}
 
 	/**
-	 * Stores the server localhost:1119 in the app (name and email filled) and subscribes the group through the
+	 * Stores the server localhost:1119 in the app (name and an email INN accepts) and subscribes the group through the
 	 * service, with the group's numbers from the server's list, as the add screens do.
 	 */
 	public static GroupInfo Subscribe(NewsService service, String group)
@@ -54,7 +54,7 @@ public class Inn
 		s.Host = "localhost";
 		s.Port = 1119;
 		s.NiceName = "Tester";
-		s.Email = "tester@localhost";
+		s.Email = "tester@example.com";
 		service.nntpUtils.mySQLData.Update_Host(s);
 		service.Update_ListServer();
 		ServerInfo stored = service.List_Server.get(0);
