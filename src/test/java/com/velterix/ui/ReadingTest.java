@@ -1,0 +1,294 @@
+package com.velterix.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.solo.pulldown.PullDownView;
+import com.sun.mail.util.UUEncoderStream;
+import com.velterix.lib.Global;
+import com.velterix.lib.GroupInfo;
+import com.velterix.lib.ServerInfo;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+
+import javax.mail.internet.MailDateFormat;
+
+import net.velterix.NewsReader.R;
+
+import org.apache.commons.net.nntp.Article;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Reading threads and acting on articles, from the group list on, against INN2. The page's script does not run
+ * here: the tests call the bridge object "android" as the script does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest
+{
+	static final String G = "local.test.reading";
+	// one token a run: the articles are posted once, and each test finds them by it
+	static final String T = "rd" + System.currentTimeMillis();
+	static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+	static final int ROOTS = 53;
+	static int posted;
+	NewsService service;
+	ActivityController<Activity_MessageView> view;
+
+	static String Id(String n)
+	{
+		return "<" + T + "." + n + "@test.local>";
+	}
+
+	static String Art(String n, String refs, String subject, String head, String body)
+	{
+		return ("Newsgroups: " + G + "\nFrom: Ann <ann@test.local>\nSubject: " + subject + "\nMessage-ID: " + Id(n)
+				+ (refs == null ? "" : "\nReferences: " + refs) + head + "\n\n" + body).replace("\n.", "\n..") + "\n.\n";
+	}
+
+	static String Latin1(byte[] b)
+	{
+		return new String(b, StandardCharsets.ISO_8859_1);
+	}
+
+	/**
+	 * Posts once: single-article threads m0..m52, an 8-bit Big5 subject (b), a Big5 encoded subject (c), and the
+	 * thread 0..6: a large root, quotes, two images, an HTML reply, a uuencoded and a yEnc file, one to be cancelled.
+	 */
+	static void Post() throws Exception
+	{
+		if (posted > 0)
+			return;
+		byte[] all = new byte[256];
+		StringBuilder y = new StringBuilder("=ybegin line=128 size=256 name=data.bin\n");
+		for (int i = 0; i < 256; i++)
+		{
+			all[i] = (byte) i;
+			int c = (i + 42) & 0xFF;
+			if (c == 0 || c == 9 || c == 10 || c == 13 || c == 32 || c == '=')
+				y.append('=').append((char) ((c + 64) & 0xFF));
+			else
+				y.append((char) c);
+		}
+		ByteArrayOutputStream uu = new ByteArrayOutputStream();
+		UUEncoderStream ue = new UUEncoderStream(uu, "data.bin");
+		ue.write(all);
+		ue.close();
+		String r = Id("0"), png = "\nContent-Type: image/png\nContent-Transfer-Encoding: base64\n\n" + Base64.getMimeEncoder().encodeToString(PNG);
+		StringBuilder quote = new StringBuilder();
+		for (int i = 0; i < 16; i++)
+			quote.append("> quoted line ").append(i).append('\n');
+		ArrayList<String> c = new ArrayList<String>();
+		for (int i = 0; i < ROOTS; i++)
+			c.add(Art("m" + i, null, T + " m" + i, "", "one\n"));
+		c.add(Art("b", null, T + " " + Latin1("繁體".getBytes("Big5")), "", Latin1("測試內容\n".getBytes("Big5"))));
+		c.add(Art("c", null, "=?Big5?B?" + Base64.getEncoder().encodeToString("繁體中文".getBytes("Big5")) + "?= " + T, "\nMIME-Version: 1.0\nContent-Type: text/plain; charset=Big5\nContent-Transfer-Encoding: 8bit",
+				Latin1("測試內容\n".getBytes("Big5"))));
+		c.add(Art("0", null, T + " thread", "", new String(new char[11000]).replace('\0', 'x')));
+		c.add(Art("1", r, "Re: quotes", "", "Bob wrote:\n> first\n>> second\n> first again\n\nThis line is long enough to be merged with\nthe next one.\n\n" + quote));
+		c.add(Art("2", r, "Re: images", "\nMIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"b1\"",
+				"--b1\nContent-Type: text/plain\n\ntwo images\n--b1" + png.replace("png\n", "png; name=a.png\n") + "\n--b1" + png.replace("png\n", "png; name=b.png\n") + "\n--b1--\n"));
+		c.add(Art("4", r, "Re: uu", "", "a uuencoded file\n" + Latin1(uu.toByteArray()).replace("\r", "")));
+		c.add(Art("3", r + " " + Id("2"), "Re: html", "\nMIME-Version: 1.0\nContent-Type: text/html", "<p>an <b>html</b> part</p>\n"));
+		c.add(Art("5", r + " " + Id("4"), "Re: yEnc", "", "a yEnc file\n" + y + "\n=yend size=256\n"));
+		c.add(Art("6", r, "Re: gone", "", "cancelled\n"));
+		// fed to innd (port 119, localhost is a peer): nnrpd refuses an 8-bit subject that is not UTF-8
+		Socket socket = new Socket("localhost", 119);
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+		OutputStream out = socket.getOutputStream();
+		String answer = in.readLine();
+		for (String a : c)
+		{
+			String id = a.substring(a.indexOf("Message-ID: ") + 12, a.indexOf('>', a.indexOf("Message-ID: ")) + 1);
+			out.write(("IHAVE " + id + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			answer += in.readLine();
+			out.write(("Path: test\nDate: " + new MailDateFormat().format(new Date()) + "\n" + a).replace("\n", "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			answer += in.readLine();
+		}
+		socket.close();
+		assertFalse(answer, answer.contains("4"));
+		AppStart.Until(() -> Inn.Talk("STAT " + Id("6") + "\n").contains("\n223"));
+		posted = c.size();
+	}
+
+	/** The server stored as Inn.Subscribe does, with the charset the add-server screen gives a new server. */
+	void Start() throws Exception
+	{
+		service = AppStart.StartService();
+		Post();
+		Inn.Subscribe(service, G);
+		ServerInfo s = service.List_Server.get(0);
+		s.Charset = RuntimeEnvironment.getApplication().getString(R.string.str_DefaultCharset);
+		service.nntpUtils.mySQLData.Update_Host(s);
+		service.pref_max_headline_fetch = posted; // the thread list holds this run's threads
+	}
+
+	static ListView List(Activity a)
+	{
+		return ((PullDownView) a.findViewById(R.id.pull_down_view)).getListView();
+	}
+
+	/** From the start: the group list, a tap on the group, its updated thread list, a tap on the thread. */
+	Activity_MessageView Open(final String n) throws Exception
+	{
+		Activity a = AppStart.Open(new Intent(RuntimeEnvironment.getApplication(), Activity_NewsGroups.class));
+		Intent next = shadowOf(a).getNextStartedActivity();
+		if (next != null)
+			a = AppStart.Open(next); // the theme check restarts the screen once
+		ListView lv = List(a);
+		int i = 1;
+		while (!(lv.getItemAtPosition(i) instanceof GroupInfo && ((GroupInfo) lv.getItemAtPosition(i)).getNewsgroup().equals(G)))
+			i++;
+		lv.performItemClick(null, i, 0);
+		final Activity_ThreadList tl = (Activity_ThreadList) AppStart.Open(shadowOf(a).getNextStartedActivity());
+		final int[] at = { -1 };
+		try { AppStart.Until(() -> {
+			if (tl.Updating)
+				return false;
+			for (at[0] = 0; at[0] < service.List_BootArticles.size(); at[0]++)
+				if (service.List_BootArticles.get(at[0]).getArticleId().equals(Id(n)))
+					return true;
+			return false;
+		}); } catch (AssertionError e) { System.out.println("DBG " + tl.Updating + " " + service.List_BootArticles.size() + " " + service.nntpUtils.gInfo.LastIndex+ " " + service.pref_max_headline_fetch); for (Article x : service.List_BootArticles) System.out.println("DBG " + x.getArticleId()); throw e; }
+		List(tl).performItemClick(null, at[0] + 1, 0);
+		view = Robolectric.buildActivity(Activity_MessageView.class, shadowOf(tl).getNextStartedActivity()).setup();
+		ShadowLooper.idleMainLooper();
+		return view.get();
+	}
+
+	static String Page(Activity_MessageView v)
+	{
+		return shadowOf(v.WV_View).getLastLoadDataWithBaseURL().data;
+	}
+
+	static Object Call(Activity_MessageView v, String method, Object... args) throws Exception
+	{
+		Object b = shadowOf(v.WV_View).getJavascriptInterface("android");
+		for (Method m : b.getClass().getDeclaredMethods())
+			if (m.getName().equals(method))
+			{
+				m.setAccessible(true);
+				Object r = m.invoke(b, args);
+				ShadowLooper.idleMainLooper();
+				return r;
+			}
+		throw new AssertionError(method);
+	}
+
+	/** ShowNews as the page's script calls it: while it answers "*~^", again 200 ms later with flag "0". */
+	static String Show(final Activity_MessageView v, final String number, String flag) throws Exception
+	{
+		String s = (String) Call(v, "ShowNews", number, flag);
+		while (s.equals("*~^"))
+		{
+			Thread.sleep(200);
+			s = (String) Call(v, "ShowNews", number, "0");
+		}
+		return s;
+	}
+
+	static String No(Activity_MessageView v, String n)
+	{
+		for (Article a : v.ArticleList)
+			if (a.getArticleId().equals(Id(n)))
+				return a.getArticleNumber();
+		throw new AssertionError(n);
+	}
+
+	File Cached(String number, int i)
+	{
+		ArrayList<File> list = new ArrayList<File>();
+		for (File f : service.ExternalCacheDir.listFiles())
+			if (f.getName().startsWith(number + "_"))
+				list.add(f);
+		return i < list.size() ? list.get(i) : null;
+	}
+
+	@Test
+	public void readThread() throws Exception
+	{
+		Start();
+		service.pref_fetch_article_size_notwifi = 10000;
+		Activity_MessageView v = Open("0");
+		assertEquals("[1-7/7] " + T + " thread", v.TV_Title.getText().toString());
+		String page = Page(v);
+		assertTrue(page.contains("href=\"file:///android_asset/" + Global.Theme_CssName + "\""));
+		int at = 0;
+		for (String n : new String[] { "0", "1", "2", "3", "4", "5", "6" })
+			assertTrue(n, (at = page.indexOf("id=\"B_" + No(v, n) + "\"", at)) > 0);
+		String s = Show(v, No(v, "1"), "0");
+		assertTrue(s, s.contains("<blockquote class='c1'> first<br/><blockquote class='c2'> second<br/></blockquote> first again<br/></blockquote>"));
+		assertTrue(s, s.contains("merged with the next one.<br/>"));
+		assertTrue(s, s.contains("<span class=\"more\">"));
+		String n = No(v, "2");
+		s = Show(v, n, "0");
+		assertArrayEquals(PNG, Files.readAllBytes(Cached(n, 0).toPath()));
+		assertTrue(s, s.contains("<img src=\"" + Cached(n, 0).getPath() + "\""));
+		assertTrue(Show(v, No(v, "3"), "0").contains("<b>html</b>"));
+		byte[] all = new byte[256];
+		for (int i = 0; i < 256; i++)
+			all[i] = (byte) i;
+		for (String f : new String[] { "4", "5" })
+		{
+			s = Show(v, n = No(v, f), "0");
+			assertArrayEquals(f, all, Files.readAllBytes(Cached(n, 0).toPath()));
+			assertTrue(s, s.contains("OpenFile('" + Cached(n, 0).getName() + "')") && s.contains("data.bin"));
+		}
+		String big = No(v, "0"), gone = No(v, "6");
+		assertEquals(String.format(service.strFormat_SizeTooBig, big, ""), Show(v, big, "0"));
+		Runtime.getRuntime().exec(new String[] { "su", "news", "-s", "/bin/sh", "-c", "/usr/lib/news/bin/ctlinnd cancel '" + Id("6") + "'" }).waitFor();
+		assertEquals(String.format(service.strFormat_LoadFail, gone, ""), Show(v, gone, "0"));
+		// read: five articles, in the database and in the thread's count; the root and the lost one are unread
+		Article root = service.nntpUtils.mySQLData.Select_ArticleBoot(service.nntpUtils.gInfo, 1, 0, 0).get(0);
+		assertEquals(Id("0"), root.getArticleId());
+		assertEquals(2, root.Count_Notread);
+		assertEquals(2, service.List_BootArticles.get(service.Index_BootArticles).Count_Notread);
+		HashMap<String, Article> map = service.nntpUtils.mySQLData.Select_ArticleSub(service.nntpUtils.gInfo, root);
+		assertFalse(map.get(Id("5")).isNotRead);
+		assertTrue(map.get(Id("6")).isNotRead);
+		// opened again, the thread shows its unread articles under the control that shows the rest
+		view.pause().stop().destroy();
+		v = Open("0");
+		page = Page(v);
+		assertTrue(page.contains(String.format(service.strFormat_Hide, "0")));
+		assertTrue(page.contains("B_" + big) && page.contains("B_" + gone) && !page.contains("B_" + n));
+		assertTrue(Show(v, big, "1").contains("xxxxxxxxxx"));
+		assertEquals(1, service.List_BootArticles.get(service.Index_BootArticles).Count_Notread);
+	}
+}
