@@ -368,7 +368,7 @@ public class Activity_MessageView extends Activity
 		HashMap<String,Article>map=MyService.nntpUtils.mySQLData.Select_ArticleSub(g,aCur);
 		long	time_debug2=Calendar.getInstance().getTimeInMillis();
 		ArticleList.clear();
-		aCur.Level=0;
+		aCur.Level=1;
 		AddtoList(map,aCur);
 		long	time_debug3=Calendar.getInstance().getTimeInMillis();
 		GetRange_Next();
@@ -702,7 +702,10 @@ public class Activity_MessageView extends Activity
 	public boolean	Switch_Right()
 	{
 		boolean	result = false;
-		if ((MyService.Index_BootArticles == MyService.List_BootArticles.size()- 1)&&(!MyService.Load_NewsList()))
+		// at the last thread the next page is loaded; a partial page also adds threads
+		if (MyService.Index_BootArticles == MyService.List_BootArticles.size()- 1)
+			MyService.Load_NewsList();
+		if (MyService.Index_BootArticles == MyService.List_BootArticles.size()- 1)
 		{
 			Toast.makeText(this, R.string.str_isLastMsg,
 					Toast.LENGTH_SHORT).show();

@@ -291,4 +291,60 @@ public class ReadingTest
 		assertTrue(Show(v, big, "1").contains("xxxxxxxxxx"));
 		assertEquals(1, service.List_BootArticles.get(service.Index_BootArticles).Count_Notread);
 	}
+	@Test
+	public void moveThroughThreads() throws Exception
+	{
+		Start();
+		service.pref_article_show_mode = Activity_MessageView.MODE_SHOW_ONE;
+		Activity_MessageView v = Open("0");
+		assertEquals("[1-1/7] " + T + " thread", v.TV_Title.getText().toString());
+		v.IB_toDown.performClick();
+		assertTrue(Page(v).contains("B_" + No(v, "1")) && !Page(v).contains("B_" + No(v, "0")));
+		assertEquals("[2-2/7] " + T + " thread", v.TV_Title.getText().toString());
+		v.IB_toUP.performClick();
+		v.IB_toUP.performClick();
+		assertEquals(v.getString(R.string.str_isFirstMsg), ShadowToast.getTextOfLatestToast());
+		assertEquals("[1-1/7] " + T + " thread", v.TV_Title.getText().toString());
+		// the tree: each level indented further; a tap shows that article
+		v.IB_Tree.performClick();
+		ListView tree = (ListView) v.window.getContentView().findViewById(R.id.LV_MyList);
+		assertTrue(v.window.isShowing());
+		assertEquals(7, tree.getCount());
+		int[] pad = new int[7];
+		for (int i = 0; i < 7; i++)
+			pad[i] = tree.getAdapter().getView(i, null, tree).findViewById(R.id.IV_Icon).getPaddingLeft();
+		assertArrayEquals(new int[] { 0, 22, 22, 44, 22, 44, 22 }, pad);
+		tree.performItemClick(null, 3, 0);
+		assertFalse(v.window.isShowing());
+		assertEquals("[4-4/7] " + T + " thread", v.TV_Title.getText().toString());
+		v.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertEquals(View.GONE, v.LL_ToolBar.getVisibility());
+		v.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertEquals(View.VISIBLE, v.LL_ToolBar.getVisibility());
+		// swipes: to the left the next thread, to the right back
+		Swipe(v, 400, 100);
+		assertEquals("[1-1/1] 繁體中文 " + T, v.TV_Title.getText().toString());
+		Swipe(v, 100, 400);
+		assertEquals(0, service.Index_BootArticles);
+		// the next thread on and on: the first page of threads ends at 50, the next page is loaded, then the end
+		for (int i = 1; i <= 50; i++)
+			v.IB_toRight.performClick();
+		assertEquals(50, service.Index_BootArticles);
+		assertTrue(v.TV_Title.getText().toString().endsWith(service.List_BootArticles.get(50).getSubject()));
+		int at;
+		do
+		{
+			at = service.Index_BootArticles;
+			v.IB_toRight.performClick();
+		} while (at != service.Index_BootArticles);
+		assertEquals(v.getString(R.string.str_isLastMsg), ShadowToast.getTextOfLatestToast());
+		assertTrue(service.List_BootArticles.size() > ROOTS && at == service.List_BootArticles.size() - 1);
+	}
+
+	static void Swipe(Activity_MessageView v, float from, float to)
+	{
+		v.WV_View.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 300, 0));
+		v.WV_View.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, to, 310, 0));
+		ShadowLooper.idleMainLooper();
+	}
 }
