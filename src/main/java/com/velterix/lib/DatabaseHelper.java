@@ -312,7 +312,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 		SQLiteDatabase db=this.getWritableDatabase();
 		try{
 			db.beginTransaction();
-			int HasUpdate=db.delete(a.TableName,"_id=?",new String[]{a.id});			
+			int HasUpdate=db.delete(a.TableName,"mMsgID=?",new String[]{a.getArticleId()});			
 			if(HasUpdate!=0){
 				String strIN=a.GetStrReferences().trim();
 				if(!strIN.equals(""))

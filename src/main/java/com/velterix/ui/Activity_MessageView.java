@@ -1081,6 +1081,12 @@ public class Activity_MessageView extends Activity
 											public void onClick(DialogInterface dialog,
 													int which)
 											{
+												if (which == 0)
+													Refresh(mNumber);
+												if (which == 2)
+													WV_View.zoomIn();
+												if (which == 3)
+													WV_View.zoomOut();
 												if (which == 1)
 												{
 													File f = Global.GetFile_News(a);

@@ -341,6 +341,81 @@ public class ReadingTest
 		assertTrue(service.List_BootArticles.size() > ROOTS && at == service.List_BootArticles.size() - 1);
 	}
 
+	int Favorites(String id)
+	{
+		Cursor c = service.nntpUtils.mySQLData.getReadableDatabase().rawQuery("SELECT _id FROM MyFavorite WHERE mMsgID=?", new String[] { id });
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void articleActions() throws Exception
+	{
+		Start();
+		Activity_MessageView v = Open("0");
+		String n = No(v, "2"), uu = No(v, "4");
+		Show(v, n, "0");
+		Article a = v.ArticleList.get(2);
+		File news = Global.GetFile_News(a), fav = Global.GetFile_FavoriteNews(a);
+		Call(v, "FavMe", n, 1);
+		assertArrayEquals(Files.readAllBytes(news.toPath()), Files.readAllBytes(fav.toPath()));
+		assertEquals(1, Favorites(Id("2")));
+		assertTrue(service.nntpUtils.mySQLData.Select_ArticleSub(service.nntpUtils.gInfo, v.ArticleList.get(0)).get(Id("2")).isFav);
+		Call(v, "FavMe", n, 0);
+		assertFalse(fav.exists());
+		assertEquals(0, Favorites(Id("2")));
+		assertFalse(service.nntpUtils.mySQLData.Select_ArticleSub(service.nntpUtils.gInfo, v.ArticleList.get(0)).get(Id("2")).isFav);
+		// an attachment: saved to the download folder, or opened
+		File att = Cached(n, 0);
+		Call(v, "OpenFile", att.getName());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertArrayEquals(PNG, Files.readAllBytes(new File(Global.GetDir_DownLoad(), att.getName()).toPath()));
+		Call(v, "OpenFile", att.getName());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent i = shadowOf(v).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("image/*", i.getType());
+		assertEquals(Uri.fromFile(att), i.getData());
+		Dialog last = ShadowDialog.getLatestDialog();
+		new File(service.ExternalCacheDir.getParentFile(), "outside.png").createNewFile();
+		Call(v, "OpenFile", "../outside.png");
+		assertSame(last, ShadowDialog.getLatestDialog());
+		// share: both images, or the uuencoded file to a new post
+		Call(v, "ShareMe", n, "two", 0);
+		i = (Intent) shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, i.getAction());
+		assertEquals(2, i.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+		Show(v, uu, "0");
+		Call(v, "ShareMe", uu, "file", 1);
+		i = shadowOf(v).getNextStartedActivity();
+		assertEquals(Activity_Post.class.getName(), i.getComponent().getClassName());
+		assertEquals(Intent.ACTION_SEND, i.getAction());
+		assertEquals(Uri.fromFile(Cached(uu, 0)), i.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("file", i.getStringExtra(Intent.EXTRA_TEXT));
+		// refresh: the article and its attachments go, and come again
+		Call(v, "Refresh", n);
+		assertFalse(news.exists());
+		assertNull(Cached(n, 0));
+		Show(v, n, "1");
+		assertTrue(news.exists() && Cached(n, 1) != null);
+		Call(v, "ReNews", n, "quoted");
+		i = shadowOf(v).getNextStartedActivity();
+		assertEquals(Activity_Post.class.getName(), i.getComponent().getClassName());
+		assertEquals("Re: images", i.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("quoted", i.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Id("0") + " " + Id("2"), i.getStringExtra("References"));
+		assertEquals("Ann <ann@test.local>", i.getStringExtra("From"));
+		// More: Refresh, HeaderInfo, zoom
+		Call(v, "More", n);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(Activity_HeaderInfo.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
+		Call(v, "More", n);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		assertFalse(news.exists());
+	}
+
 	static void Swipe(Activity_MessageView v, float from, float to)
 	{
 		v.WV_View.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 300, 0));
