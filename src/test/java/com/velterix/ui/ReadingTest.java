@@ -178,14 +178,14 @@ public class ReadingTest
 		lv.performItemClick(null, i, 0);
 		final Activity_ThreadList tl = (Activity_ThreadList) AppStart.Open(shadowOf(a).getNextStartedActivity());
 		final int[] at = { -1 };
-		try { AppStart.Until(() -> {
+		AppStart.Until(() -> {
 			if (tl.Updating)
 				return false;
 			for (at[0] = 0; at[0] < service.List_BootArticles.size(); at[0]++)
 				if (service.List_BootArticles.get(at[0]).getArticleId().equals(Id(n)))
 					return true;
 			return false;
-		}); } catch (AssertionError e) { System.out.println("DBG " + tl.Updating + " " + service.List_BootArticles.size() + " " + service.nntpUtils.gInfo.LastIndex+ " " + service.pref_max_headline_fetch); for (Article x : service.List_BootArticles) System.out.println("DBG " + x.getArticleId()); throw e; }
+		});
 		List(tl).performItemClick(null, at[0] + 1, 0);
 		view = Robolectric.buildActivity(Activity_MessageView.class, shadowOf(tl).getNextStartedActivity()).setup();
 		ShadowLooper.idleMainLooper();
@@ -414,6 +414,99 @@ public class ReadingTest
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
 		assertFalse(news.exists());
+	}
+
+	static String Header(Activity_HeaderInfo h, String name)
+	{
+		ListView lv = (ListView) h.findViewById(R.id.LV_MyList);
+		for (int i = 0; i < lv.getCount(); i++)
+			if (((HashMap<?, ?>) lv.getItemAtPosition(i)).get("Name").equals(name))
+				return (String) ((HashMap<?, ?>) lv.getItemAtPosition(i)).get("Value");
+		return null;
+	}
+
+	@Test
+	public void headerInfo() throws Exception
+	{
+		Start();
+		Activity_MessageView v = Open("b");
+		String n = No(v, "b");
+		Show(v, n, "0");
+		Call(v, "HeaderInfo", n);
+		Activity_HeaderInfo h = (Activity_HeaderInfo) AppStart.Open(shadowOf(v).getNextStartedActivity());
+		assertEquals(" " + T + " " + Latin1("繁體".getBytes("Big5")), Header(h, "Subject:"));
+		assertEquals(" Ann <ann@test.local>", Header(h, "From:"));
+		Spinner sp = (Spinner) h.findViewById(R.id.SP_Charset);
+		int i = 0;
+		while (!sp.getItemAtPosition(i).equals("Big5"))
+			i++;
+		sp.setSelection(i);
+		ShadowLooper.idleMainLooper();
+		assertEquals(" " + T + " 繁體", Header(h, "Subject:"));
+		h.findViewById(R.id.IB_Function).performClick();
+		assertTrue(h.isFinishing());
+		for (Article a : service.nntpUtils.mySQLData.Select_ArticleBoot(service.nntpUtils.gInfo, 0, 0, 0))
+			if (a.getArticleId().equals(Id("b")))
+				assertEquals("Big5", a.Charset);
+		// back in the message view, the article is shown again in Big5
+		view.pause().resume();
+		assertTrue(Page(v).contains("<b>" + T + " 繁體</b>"));
+		assertTrue(Show(v, n, "0").contains("測試內容"));
+		Call(v, "HeaderInfo", n);
+		h = (Activity_HeaderInfo) AppStart.Open(shadowOf(v).getNextStartedActivity());
+		h.findViewById(R.id.BT_Filter).performClick();
+		assertEquals(Activity_FilterInfo.class.getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Ann <ann@test.local>", service.Cur_NewsFilter.From);
+		assertEquals(T + " 繁體", service.Cur_NewsFilter.Subject);
+	}
+
+	@Test
+	public void traditionalToSimplified() throws Exception
+	{
+		Start();
+		service.pref_Traditional2Simplified = true;
+		Activity_MessageView v = Open("c");
+		assertEquals("[1-1/1] 繁体中文 " + T, v.TV_Title.getText().toString());
+		assertTrue(Page(v).contains("<b>繁体中文 " + T + "</b>"));
+		assertTrue(Show(v, No(v, "c"), "0").contains("测试内容"));
+	}
+
+	/** GetRange_Next from the start, then GetRange_Prev back: the ranges as "start-end". */
+	static String Walk(Activity_MessageView v, int mode) throws Exception
+	{
+		Method next = Activity_MessageView.class.getDeclaredMethod("GetRange_Next");
+		Method prev = Activity_MessageView.class.getDeclaredMethod("GetRange_Prev");
+		next.setAccessible(true);
+		prev.setAccessible(true);
+		v.ArticleShowMode = mode;
+		v.ArticleIndexStart = v.ArticleIndexEnd = 0;
+		String s = "";
+		while ((Boolean) next.invoke(v))
+			s += v.ArticleIndexStart + "-" + v.ArticleIndexEnd + " ";
+		s += "|";
+		while ((Boolean) prev.invoke(v))
+			s += " " + v.ArticleIndexStart + "-" + v.ArticleIndexEnd;
+		return s;
+	}
+
+	@Test
+	public void ranges() throws Exception
+	{
+		// a thread in tree order: a, b (to a), c (to b), d (to a), e (to d), f (to e)
+		Activity_MessageView v = new Activity_MessageView();
+		String[] refs = { "", "<a>", "<a> <b>", "<a>", "<a> <d>", "<a> <d> <e>" };
+		for (int i = 0; i < 6; i++)
+		{
+			Article a = new Article();
+			a.valueOf(i + "\ts\tf\td\t<" + (char) ('a' + i) + ">\t" + refs[i]);
+			v.ArticleList.add(a);
+		}
+		assertEquals("0-6 |", Walk(v, Activity_MessageView.MODE_SHOW_ALL));
+		assertEquals("0-1 1-3 3-6 | 1-3 0-1", Walk(v, Activity_MessageView.MODE_SHOW_SUB));
+		assertEquals("0-1 1-2 2-3 3-4 4-5 5-6 | 4-5 3-4 2-3 1-2 0-1", Walk(v, Activity_MessageView.MODE_SHOW_ONE));
+		// unread articles first, either way
+		v.ArticleList.get(1).isNotRead = v.ArticleList.get(4).isNotRead = true;
+		assertEquals("1-3 4-6 | 1-3 0-1", Walk(v, Activity_MessageView.MODE_SHOW_ALL));
 	}
 
 	static void Swipe(Activity_MessageView v, float from, float to)
