@@ -137,12 +137,12 @@ public class ReadingTest
 		{
 			String id = a.substring(a.indexOf("Message-ID: ") + 12, a.indexOf('>', a.indexOf("Message-ID: ")) + 1);
 			out.write(("IHAVE " + id + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-			answer += in.readLine();
+			answer += "\n" + in.readLine();
 			out.write(("Path: test\nDate: " + new MailDateFormat().format(new Date()) + "\n" + a).replace("\n", "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-			answer += in.readLine();
+			answer += "\n" + in.readLine();
 		}
 		socket.close();
-		assertFalse(answer, answer.contains("4"));
+		assertEquals(answer, c.size(), answer.split("\n235 ", -1).length - 1);
 		AppStart.Until(() -> Inn.Talk("STAT " + Id("6") + "\n").contains("\n223"));
 		posted = c.size();
 	}
