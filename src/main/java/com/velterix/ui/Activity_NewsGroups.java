@@ -693,7 +693,7 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 
 			case WHAT_SYNC_START:
 				if (xh_pDialog != null)
-					xh_pDialog.cancel();
+					xh_pDialog.dismiss();
 				Sync_AllNews();
 				break;
 
