@@ -101,7 +101,7 @@ public class NNTPUtils {
 				longStart = gInfo.LastIndex;
 				// fetch at most Article_MaxNum of the newest articles
 				if (longEnd - longStart > Article_MaxNum) {
-					longStart = longEnd - Article_MaxNum;
+					longStart = longEnd - Article_MaxNum + 1;
 				}
 				// With no new articles the database is untouched, but the group numbers below are
 				// still saved.
