@@ -289,6 +289,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 			values.put("ServerHost", a.ServerHost);			
 			values.put("GroupName",a.GroupName );
 			values.put("isNotRead",a.isNotRead?1:0);
+			values.put("Count_NotReaded",a.isNotRead?1:0);
 			values.put("isFav",a.isFav?1:0);
 			values.put("isWatch",a.isWatch?1:0);
 			
@@ -297,8 +298,8 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 				if(a.IsReply()){
 					String strIN=a.GetStrReferences().trim();					
 					strIN=strIN.replace(" ", "','");					
-					String strFormat="UPDATE %1$s SET Count_NotReaded=Count_NotReaded+1,Count_Sub=Count_Sub+1  WHERE  mMsgID IN ('%2$s')";
-					String sql=String.format(strFormat, a.TableName,strIN);
+					String strFormat="UPDATE %1$s SET Count_NotReaded=Count_NotReaded+%3$d,Count_Sub=Count_Sub+1  WHERE  mMsgID IN ('%2$s')";
+					String sql=String.format(strFormat, a.TableName,strIN,a.isNotRead?1:0);
 					this.ExecSql(sql,db);
 				}
 			}
