@@ -306,10 +306,8 @@ public class Activity_Post extends Activity {
 					// name. The attachment entry then points at that copy, not at the source file.
 					File fout = new File(Global.GetDir_Temp(), mfile.getName());
 					if (w*h > 1500*1500 ) {	
-						// The ratio uses integer division before it is widened to float, so the
-						// fraction is lost. For example, 4000x3000 gives 12,000,000 / 2,250,000 =
-						// 5, not 5.33.
-						float z=w*h / (1500*1500);
+						// The ratio keeps its fraction: 4000x3000 gives 12,000,000 / 2,250,000 = 5.33.
+						float z=(float) w*h / (1500*1500);
 						ImageDispose.ZoomBitmapFromFile(mfile, fout, z);					
 						Toast.makeText(this, R.string.str_ImageTooBig, Toast.LENGTH_SHORT).show();					
 					}
