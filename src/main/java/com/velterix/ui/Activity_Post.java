@@ -311,7 +311,7 @@ public class Activity_Post extends Activity {
 						ImageDispose.ZoomBitmapFromFile(mfile, fout, z);					
 						Toast.makeText(this, R.string.str_ImageTooBig, Toast.LENGTH_SHORT).show();					
 					}
-					else  {
+					else if (!fout.equals(mfile)) {
 						Global.CopyFile(mfile, fout);
 					}
 					mfile = fout;
