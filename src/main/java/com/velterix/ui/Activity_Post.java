@@ -428,7 +428,10 @@ public class Activity_Post extends Activity {
 				s = GBK2BIG5.toTraditional(s);
 			}						
 				
-			msg.setFrom(new InternetAddress(Global.ReEncode2(from, Charset, "ISO-8859-1")));		
+			// The name goes out encoded in the server charset: JavaMail writes raw header text as UTF-8.
+			InternetAddress address = new InternetAddress(from);
+			address.setPersonal(address.getPersonal(), Charset);
+			msg.setFrom(address);		
 			msg.setSubject(subject, Charset);
 			
 			ArrayList<File> AttFiles = new ArrayList<File>();
