@@ -485,7 +485,7 @@ public class Activity_Post extends Activity {
 				msg.removeHeader("Content-Transfer-Encoding");
 				msg.writeTo(baos);
 				//set TextBody
-				baos.write(Global.ReEncode2(s, Charset, "ISO-8859-1").getBytes());
+				baos.write(Global.ReEncode2(s, Charset, "ISO-8859-1").getBytes("ISO-8859-1"));
 				//UUEncode Att
 				for (File file : AttFiles) {
 					FileInputStream infile = new FileInputStream(file);
