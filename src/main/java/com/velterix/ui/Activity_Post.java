@@ -647,7 +647,7 @@ public class Activity_Post extends Activity {
 			
 			// Each line gets "> ", and lines that were already quoted are merged to ">>". For
 			// example, "hi\n> old" becomes "> hi\r\n>> old".
-			strQuotedText = ("> " + strQuotedText.replace("\n", "\r\n> ")).replace("\n> >", "\n>>");					
+			strQuotedText = ("> " + strQuotedText.replace("\n", "\r\n> ")).replace("\n> >", "\n>>").replaceFirst("^> >", ">>");					
 			//简洁模式
 			if (isSimple == true) {
 				// Simple mode keeps whole lines up to the first line break found past offset 100,
@@ -707,7 +707,7 @@ public class Activity_Post extends Activity {
 				if (str_Subject.toLowerCase().startsWith("re:"))
 					ET_Subject.setText(str_Subject);
 				else 
-					ET_Subject.setText("Re:" + str_Subject);				
+					ET_Subject.setText("Re: " + str_Subject);				
 			}      
 			
 			//Quoted/Simple Email/Sig/关闭
