@@ -640,7 +640,7 @@ public class Global {
 		if (len < 4)
 			ret = "0."+strSize.substring(0, 1)+"k";
 		else if(len > 6 )
-			ret = strSize.substring(0, (len-6)) +"."+strSize.substring(6, 7)+"M";
+			ret = strSize.substring(0, (len-6)) +"."+strSize.substring(len-6, len-5)+"M";
 		else if(len == 4)
 			ret = strSize.substring(0, 1) +"."+strSize.substring(1, 2)+"k";
 		else
