@@ -306,14 +306,12 @@ public class Activity_Post extends Activity {
 					// name. The attachment entry then points at that copy, not at the source file.
 					File fout = new File(Global.GetDir_Temp(), mfile.getName());
 					if (w*h > 1500*1500 ) {	
-						// The ratio uses integer division before it is widened to float, so the
-						// fraction is lost. For example, 4000x3000 gives 12,000,000 / 2,250,000 =
-						// 5, not 5.33.
-						float z=w*h / (1500*1500);
+						// The ratio keeps its fraction: 4000x3000 gives 12,000,000 / 2,250,000 = 5.33.
+						float z=(float) w*h / (1500*1500);
 						ImageDispose.ZoomBitmapFromFile(mfile, fout, z);					
 						Toast.makeText(this, R.string.str_ImageTooBig, Toast.LENGTH_SHORT).show();					
 					}
-					else  {
+					else if (!fout.equals(mfile)) {
 						Global.CopyFile(mfile, fout);
 					}
 					mfile = fout;
@@ -430,7 +428,10 @@ public class Activity_Post extends Activity {
 				s = GBK2BIG5.toTraditional(s);
 			}						
 				
-			msg.setFrom(new InternetAddress(Global.ReEncode2(from, Charset, "ISO-8859-1")));		
+			// The name goes out encoded in the server charset: JavaMail writes raw header text as UTF-8.
+			InternetAddress address = new InternetAddress(from);
+			address.setPersonal(address.getPersonal(), Charset);
+			msg.setFrom(address);		
 			msg.setSubject(subject, Charset);
 			
 			ArrayList<File> AttFiles = new ArrayList<File>();
@@ -484,7 +485,7 @@ public class Activity_Post extends Activity {
 				msg.removeHeader("Content-Transfer-Encoding");
 				msg.writeTo(baos);
 				//set TextBody
-				baos.write(Global.ReEncode2(s, Charset, "ISO-8859-1").getBytes());
+				baos.write(Global.ReEncode2(s, Charset, "ISO-8859-1").getBytes("ISO-8859-1"));
 				//UUEncode Att
 				for (File file : AttFiles) {
 					FileInputStream infile = new FileInputStream(file);
@@ -646,7 +647,7 @@ public class Activity_Post extends Activity {
 			
 			// Each line gets "> ", and lines that were already quoted are merged to ">>". For
 			// example, "hi\n> old" becomes "> hi\r\n>> old".
-			strQuotedText = ("> " + strQuotedText.replace("\n", "\r\n> ")).replace("\n> >", "\n>>");					
+			strQuotedText = ("> " + strQuotedText.replace("\n", "\r\n> ")).replace("\n> >", "\n>>").replaceFirst("^> >", ">>");					
 			//简洁模式
 			if (isSimple == true) {
 				// Simple mode keeps whole lines up to the first line break found past offset 100,
@@ -706,7 +707,7 @@ public class Activity_Post extends Activity {
 				if (str_Subject.toLowerCase().startsWith("re:"))
 					ET_Subject.setText(str_Subject);
 				else 
-					ET_Subject.setText("Re:" + str_Subject);				
+					ET_Subject.setText("Re: " + str_Subject);				
 			}      
 			
 			//Quoted/Simple Email/Sig/关闭
