@@ -12,7 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.solo.pulldown.PullDownView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,6 +68,22 @@ public class AppStart
 		{
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The main screen as the launcher opens it, after the restart its theme check makes in the theme of the hour. */
+	public static Activity_NewsGroups Main()
+	{
+		Activity a = Open(new Intent(RuntimeEnvironment.getApplication(), Activity_NewsGroups.class));
+		Intent next = shadowOf(a).peekNextStartedActivity();
+		if (next != null && next.getComponent().getClassName().equals(Activity_NewsGroups.class.getName()))
+			a = Open(shadowOf(a).getNextStartedActivity());
+		return (Activity_NewsGroups) a;
+	}
+
+	/** The list of the screens built on PullDownView (the main screen and the thread list). */
+	public static ListView List(Activity a)
+	{
+		return ((PullDownView) a.findViewById(R.id.pull_down_view)).getListView();
 	}
 
 	/** Lets the app's threads, tasks and posted work run until done holds; fails after 30 seconds. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -23,7 +22,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.solo.pulldown.PullDownView;
 import com.velterix.lib.Global;
 import com.velterix.lib.NewsFilter;
 import com.velterix.lib.ServerInfo;
@@ -93,9 +91,7 @@ public class HeadlinesTest
 
 	void Main() throws Exception
 	{
-		Activity a = AppStart.Open(new Intent(RuntimeEnvironment.getApplication(), Activity_NewsGroups.class));
-		Intent next = shadowOf(a).getNextStartedActivity();
-		m = (Activity_NewsGroups) (next != null ? AppStart.Open(next) : a);
+		m = AppStart.Main();
 	}
 
 	void Update() throws Exception
@@ -104,22 +100,17 @@ public class HeadlinesTest
 		AppStart.Until(() -> !m.Updating);
 	}
 
-	static ListView List(Activity a)
-	{
-		return ((PullDownView) a.findViewById(R.id.pull_down_view)).getListView();
-	}
-
 	/** The "unread/total" of the main list's group row (below the header and the server's row). */
 	String Counts()
 	{
-		View v = List(m).getAdapter().getView(2, null, List(m));
+		View v = AppStart.List(m).getAdapter().getView(2, null, AppStart.List(m));
 		return ((TextView) v.findViewById(R.id.TV_Date)).getText().toString();
 	}
 
 	/** The thread list's row (0 = the first thread): subject, "unread/replies", and the unread and watch marks. */
 	static String Row(Activity_ThreadList t, int row)
 	{
-		View v = List(t).getAdapter().getView(row + 1, null, List(t));
+		View v = AppStart.List(t).getAdapter().getView(row + 1, null, AppStart.List(t));
 		return ((TextView) v.findViewById(R.id.TV_Name)).getText() + " " + ((TextView) v.findViewById(R.id.TV_Info)).getText()
 				+ (shadowOf(((ImageView) v.findViewById(R.id.IV_State)).getDrawable()).getCreatedFromResId() == R.drawable.notdown_notread ? " unread" : "")
 				+ (v.findViewById(R.id.IV_Watch).getVisibility() == View.VISIBLE ? " watched" : "");
@@ -155,7 +146,7 @@ public class HeadlinesTest
 	/** Taps the group on the main screen and waits for the thread list's own refresh, if it starts one. */
 	Activity_ThreadList Open_Group() throws Exception
 	{
-		List(m).performItemClick(null, 2, 2);
+		AppStart.List(m).performItemClick(null, 2, 2);
 		final Activity_ThreadList t = (Activity_ThreadList) AppStart.Open(shadowOf(m).getNextStartedActivity());
 		AppStart.Until(() -> !t.Updating);
 		return t;
@@ -239,8 +230,8 @@ public class HeadlinesTest
 	/** Long-presses the thread list's row (0 = the first thread) and picks the context menu's item. */
 	static void LongPress(Activity_ThreadList t, int row, int item)
 	{
-		shadowOf(List(t)).populateItems();
-		List(t).getChildAt(row + 1).performLongClick();
+		shadowOf(AppStart.List(t)).populateItems();
+		AppStart.List(t).getChildAt(row + 1).performLongClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
 	}
 
@@ -258,7 +249,7 @@ public class HeadlinesTest
 		assertEquals("Root " + T + " 3/3 unread", Row(t, 0));
 		assertEquals("Page 50 " + T + " 1/1 unread", Row(t, 1));
 		assertEquals(50, s.List_BootArticles.size());
-		ListView lv = List(t);
+		ListView lv = AppStart.List(t);
 		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); // the footer: more
 		assertTrue(s.List_BootArticles.size() > 50);
 		LongPress(t, 0, 0);

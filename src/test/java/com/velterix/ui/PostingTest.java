@@ -25,7 +25,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.solo.pulldown.PullDownView;
 import com.velterix.lib.Global;
 import com.velterix.lib.GroupInfo;
 import com.velterix.lib.ServerInfo;
@@ -86,10 +85,7 @@ public class PostingTest
 	/** From the start (Activity_NewsGroups) into the group's thread list. */
 	Activity_ThreadList Threads() throws Exception
 	{
-		Activity a = AppStart.Open(new Intent(RuntimeEnvironment.getApplication(), Activity_NewsGroups.class));
-		Intent next;
-		while ((next = shadowOf(a).getNextStartedActivity()) != null)
-			a = AppStart.Open(next);
+		Activity a = AppStart.Main();
 		Click(a, o -> o instanceof GroupInfo && ((GroupInfo) o).getNewsgroup().equals(GROUP));
 		final Activity_ThreadList threads = (Activity_ThreadList) AppStart.Open(shadowOf(a).getNextStartedActivity());
 		AppStart.Until(() -> !threads.Updating);
@@ -99,7 +95,7 @@ public class PostingTest
 	/** Clicks the row of the screen's list whose item passes the test. */
 	static void Click(Activity a, Predicate<Object> row)
 	{
-		ListView list = ((PullDownView) a.findViewById(R.id.pull_down_view)).getListView();
+		ListView list = AppStart.List(a);
 		for (int i = 1; i < list.getCount(); i++)
 			if (row.test(list.getItemAtPosition(i)))
 				list.performItemClick(null, i, i);

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.solo.pulldown.PullDownView;
 import com.sun.mail.util.UUEncoderStream;
 import com.velterix.lib.Global;
 import com.velterix.lib.GroupInfo;
@@ -159,19 +158,11 @@ public class ReadingTest
 		service.pref_max_headline_fetch = posted; // the thread list holds this run's threads
 	}
 
-	static ListView List(Activity a)
-	{
-		return ((PullDownView) a.findViewById(R.id.pull_down_view)).getListView();
-	}
-
 	/** From the start: the group list, a tap on the group, its updated thread list, a tap on the thread. */
 	Activity_MessageView Open(final String n) throws Exception
 	{
-		Activity a = AppStart.Open(new Intent(RuntimeEnvironment.getApplication(), Activity_NewsGroups.class));
-		Intent next = shadowOf(a).getNextStartedActivity();
-		if (next != null)
-			a = AppStart.Open(next); // the theme check restarts the screen once
-		ListView lv = List(a);
+		Activity a = AppStart.Main();
+		ListView lv = AppStart.List(a);
 		int i = 1;
 		while (!(lv.getItemAtPosition(i) instanceof GroupInfo && ((GroupInfo) lv.getItemAtPosition(i)).getNewsgroup().equals(G)))
 			i++;
@@ -186,7 +177,7 @@ public class ReadingTest
 					return true;
 			return false;
 		});
-		List(tl).performItemClick(null, at[0] + 1, 0);
+		AppStart.List(tl).performItemClick(null, at[0] + 1, 0);
 		view = Robolectric.buildActivity(Activity_MessageView.class, shadowOf(tl).getNextStartedActivity()).setup();
 		ShadowLooper.idleMainLooper();
 		return view.get();

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.solo.pulldown.PullDownView;
 import com.velterix.lib.Adapter_Server;
 import com.velterix.lib.GroupInfo;
 import com.velterix.lib.ServerInfo;
@@ -299,11 +298,6 @@ public class ServersTest
 		return main;
 	}
 
-	private static ListView List(ActivityController<Activity_NewsGroups> main)
-	{
-		return ((PullDownView) main.get().findViewById(R.id.pull_down_view)).getListView();
-	}
-
 	private static int Image(ListView lv, int pos)
 	{
 		return shadowOf(((ImageView) Row(lv, pos).findViewById(R.id.IV_State)).getDrawable()).getCreatedFromResId();
@@ -318,7 +312,7 @@ public class ServersTest
 		service.nntpUtils.mySQLData.Update_Host(other);
 		service.Update_ListServer();
 		main.pause().resume();
-		ListView lv = List(main);
+		ListView lv = AppStart.List(main.get());
 		Pick(main.get(), R.id.SP_Select, "All my groups");
 		assertEquals("localhost local.test.servers news.example",
 				Cell(lv, 1, R.id.TV_Name) + " " + Cell(lv, 2, R.id.TV_Name) + " " + Cell(lv, 3, R.id.TV_Name));
@@ -349,7 +343,7 @@ public class ServersTest
 	public void GroupMenu() throws Exception
 	{
 		ActivityController<Activity_NewsGroups> main = Fetched();
-		ListView lv = List(main);
+		ListView lv = AppStart.List(main.get());
 		String total = Cell(lv, 2, R.id.TV_Date).replaceAll(".*/", "");
 		Menu(lv, 2, 2);
 		Pick(main.get(), R.id.SP_Charset, "KOI8-R");
@@ -389,7 +383,7 @@ public class ServersTest
 		service.Index_ServerSelected = 5;
 		ActivityController<Activity_NewsGroups> main = Main();
 		assertEquals("All my groups", Text(main.get(), R.id.TV_Title));
-		assertEquals(4, List(main).getCount());
+		assertEquals(4, AppStart.List(main.get()).getCount());
 		Activity add = Add(main, 5).get();
 		assertEquals("localhost", Text(add, R.id.TV_Title));
 		assertEquals(add.getString(R.string.str_Info_GroupFilter), Text(add, R.id.TV_TopInfo));
