@@ -18,7 +18,13 @@ public class Inn
 	/** Sends the commands (each with its data, if any) and returns every line the server answered. */
 	public static String Talk(String... commands) throws Exception
 	{
-		Socket socket = new Socket("localhost", 1119);
+		return Talk(1119, commands);
+	}
+
+	/** The same on another port, such as innd's 119, where localhost is a feeding peer (IHAVE). */
+	public static String Talk(int port, String... commands) throws Exception
+	{
+		Socket socket = new Socket("localhost", port);
 		try
 		{
 			socket.setSoTimeout(10000);

@@ -24,13 +24,9 @@ import com.velterix.lib.Global;
 import com.velterix.lib.GroupInfo;
 import com.velterix.lib.ServerInfo;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -128,19 +124,13 @@ public class ReadingTest
 		c.add(Art("5", r + " " + Id("4"), "Re: yEnc", "", "a yEnc file\n" + y + "\n=yend size=256\n"));
 		c.add(Art("6", r, "Re: gone", "", "cancelled\n"));
 		// fed to innd (port 119, localhost is a peer): nnrpd refuses an 8-bit subject that is not UTF-8
-		Socket socket = new Socket("localhost", 119);
-		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-		OutputStream out = socket.getOutputStream();
-		String answer = in.readLine();
+		ArrayList<String> feed = new ArrayList<String>();
 		for (String a : c)
 		{
-			String id = a.substring(a.indexOf("Message-ID: ") + 12, a.indexOf('>', a.indexOf("Message-ID: ")) + 1);
-			out.write(("IHAVE " + id + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-			answer += "\n" + in.readLine();
-			out.write(("Path: test\nDate: " + new MailDateFormat().format(new Date()) + "\n" + a).replace("\n", "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-			answer += "\n" + in.readLine();
+			feed.add("IHAVE " + a.substring(a.indexOf("Message-ID: ") + 12, a.indexOf('>', a.indexOf("Message-ID: ")) + 1) + "\n");
+			feed.add("Path: test\nDate: " + new MailDateFormat().format(new Date()) + "\n" + a);
 		}
-		socket.close();
+		String answer = Inn.Talk(119, feed.toArray(new String[0]));
 		assertEquals(answer, c.size(), answer.split("\n235 ", -1).length - 1);
 		AppStart.Until(() -> Inn.Talk("STAT " + Id("6") + "\n").contains("\n223"));
 		posted = c.size();
