@@ -23,10 +23,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.velterix.lib.Global;
+import com.velterix.lib.NNTPUtils;
 import com.velterix.lib.NewsFilter;
 import com.velterix.lib.ServerInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 import net.velterix.NewsReader.R;
 
 import org.apache.commons.net.nntp.Article;
+import org.apache.commons.net.nntp.NNTPClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -187,6 +190,9 @@ public class HeadlinesTest
 		m.findViewById(R.id.IB_Function).performClick();
 		Socket app = silent.accept();
 		app.setSoTimeout(10000);
+		Field client = NNTPUtils.class.getDeclaredField("client");
+		client.setAccessible(true);
+		AppStart.Until(() -> ((NNTPClient) client.get(s.nntpUtils)).isConnected()); // Back comes after the connect
 		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(m.Updating || m.isFinishing());
 		assertEquals("Cancel:Update", ShadowToast.getTextOfLatestToast());

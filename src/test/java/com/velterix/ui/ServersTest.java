@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -222,6 +223,7 @@ public class ServersTest
 	}
 
 	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's own TLS: no native Conscrypt, whatever ran before in the JVM
 	public void SslAndLogin() throws Exception
 	{
 		ServerInfo s = Store(1563, true, "nobody");

@@ -140,7 +140,8 @@ public class SettingsTest
 	public void DayNightJob() throws Exception
 	{
 		String token = "daynight" + System.nanoTime();
-		Inn.Post(HEAD + token + "\n\n" + token + "\n");
+		for (int i = 0; i < 2; i++) // a fresh group's first article waits for the next
+			Inn.Post(HEAD + token + "\n\n" + token + "\n");
 		// a first start in the day hours restarts once, in the light theme
 		Global.Theme_ID = R.style.Theme_toNight;
 		First(true);
