@@ -288,7 +288,7 @@ public class Activity_MessageView extends Activity
 			{
 				MyService.aTmp.hasChange = false;
 				Last_Id = "-1";
-				GetRange(Global.GetInteger(MyService.aTmp.getArticleNumber()));
+				GetRange(ArticleList.indexOf(MyService.aTmp));
 				Show_NewsTree(false);
 				MyService.aTmp = null;
 			}

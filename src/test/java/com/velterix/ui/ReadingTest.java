@@ -439,6 +439,16 @@ public class ReadingTest
 		assertEquals(Activity_FilterInfo.class.getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Ann <ann@test.local>", service.Cur_NewsFilter.From);
 		assertEquals(T + " 繁體", service.Cur_NewsFilter.Subject);
+		// in a thread, the page shows the article whose charset changed (the third) and its replies
+		v = Open("0");
+		Show(v, n = No(v, "2"), "0");
+		Call(v, "HeaderInfo", n);
+		h = (Activity_HeaderInfo) AppStart.Open(shadowOf(v).getNextStartedActivity());
+		((Spinner) h.findViewById(R.id.SP_Charset)).setSelection(i);
+		ShadowLooper.idleMainLooper();
+		h.findViewById(R.id.IB_Function).performClick();
+		view.pause().resume();
+		assertEquals("[3-4/" + v.ArticleList.size() + "] " + T + " thread", v.TV_Title.getText().toString()); // "6" may be cancelled
 	}
 
 	@Test
