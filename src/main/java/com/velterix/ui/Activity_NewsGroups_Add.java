@@ -355,7 +355,7 @@ public class Activity_NewsGroups_Add extends Activity {
 			Host  = params[0];			
 			try{
 			   // An unparsable port falls back to the standard NNTP port 119.
-			   port= Global.GetInteger(params[1]);
+			   port= Integer.parseInt(params[1]);
 			}catch(Exception e){
 			 port = 119;}			
 	    	client = new NNTPClient();

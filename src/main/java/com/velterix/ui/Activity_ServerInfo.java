@@ -198,7 +198,7 @@ public class Activity_ServerInfo extends Activity {
             }
             s.Host=ET_Host.getText().toString().trim();
             try{
-                s.Port=Global.GetInteger(ET_Port.getText().toString().trim());
+                s.Port=Integer.parseInt(ET_Port.getText().toString().trim());
             }catch(Exception e){
                 e.printStackTrace();
                 s.Port=ServerInfo.DEFAULT_PORT;//不指定nntp端口，则用缺省端口

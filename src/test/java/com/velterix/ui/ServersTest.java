@@ -177,6 +177,10 @@ public class ServersTest
 		assertTrue(d.getMessage().toString().contains("Connection refused"));
 		assertNull(shadowOf(add).peekNextStartedActivity());
 		assertEquals(0, Count("SELECT count(*) FROM Table_Host"));
+		Type(add, R.id.ET_KeyWord, "localhost:"); // no port number: the standard port, where innd answers
+		add.findViewById(R.id.BT_Refresh).performClick();
+		AppStart.Until(() -> shadowOf(add).peekNextStartedActivity() != null);
+		assertEquals("119", Text(Next(add).get(), R.id.ET_Port));
 
 		Type(add, R.id.ET_KeyWord, "localhost:1119");
 		add.findViewById(R.id.BT_Refresh).performClick();
@@ -213,13 +217,13 @@ public class ServersTest
 		assertEquals("563", Text(form, R.id.ET_Port));
 		form.findViewById(R.id.CB_SSL).performClick();
 		assertEquals("119", Text(form, R.id.ET_Port));
-		Type(form, R.id.ET_Port, "1120");
+		Type(form, R.id.ET_Port, ""); // no port: the standard one
 		Pick(form, R.id.SP_Charset, "KOI8-R");
 		form.findViewById(R.id.IB_Function).performClick();
 		ServerInfo t = service.nntpUtils.mySQLData.Select_Host(null).get(0);
-		assertEquals("1120 KOI8-R", t.Port + " " + t.Charset);
+		assertEquals("119 KOI8-R", t.Port + " " + t.Charset);
 		add.pause().resume();
-		assertEquals("1120 KOI8-R", Cell(lv, 0, R.id.TV_From) + " " + Cell(lv, 0, R.id.TV_Date));
+		assertEquals("119 KOI8-R", Cell(lv, 0, R.id.TV_From) + " " + Cell(lv, 0, R.id.TV_Date));
 	}
 
 	@Test
