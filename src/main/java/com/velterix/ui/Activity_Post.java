@@ -463,7 +463,7 @@ public class Activity_Post extends Activity {
 				// In plain-text mode with attachments, the body here is only a placeholder. The
 				// real text and the uuencoded files are written straight after the headers below.
 				if (AttFiles.size()>0) 
-					msg.setText(" ");					
+					msg.setText("");					
 				else 
 					msg.setText(s, Charset);					
 			}							

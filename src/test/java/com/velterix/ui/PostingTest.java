@@ -317,7 +317,7 @@ public class PostingTest
 		String a = Arrived("Plain " + Token);
 		assertFalse(a, a.contains("MIME-Version") || a.contains("Content-Type"));
 		int body = a.indexOf("\n\n");
-		assertTrue(a, a.indexOf(words.substring(0, 65) + "\n" + words.substring(65) + "\n" + Token + "\nbegin 644 n.txt\n", body) > body);
+		assertEquals(a, body + 2, a.indexOf(words.substring(0, 65) + "\n" + words.substring(65) + "\n" + Token + "\nbegin 644 n.txt\n", body));
 	}
 
 	@Test
