@@ -273,6 +273,8 @@ public class PostingTest
 		assertEquals(3, grid.getCount());
 		assertEquals(R.drawable.camera, post.listItem.get(2).get("AttFile"));
 		assertEquals("Attachments(1):" + Global.Format_Size("" + shot.length()), post.TV_AttInfo.getText().toString());
+		ShadowLooper.idleMainLooper(); // the layout pass
+		assertEquals(grid.getLayoutParams().width, grid.getWidth()); // the strip as wide as the code sets it
 	}
 
 	/** A file outside the app, as another app would share it. */
