@@ -20,6 +20,7 @@ import com.velterix.lib.ServerInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import net.velterix.NewsReader.R;
 
@@ -160,18 +161,22 @@ public class NewsService extends Service {
 	}
 
 	/**
-	 * Appends the next page of the current group's threads to List_BootArticles. The page index
-	 * is the list size over PageSize, so 50 loaded threads fetch page 1. Returns whether a
+	 * Appends the next PageSize of the current group's threads to List_BootArticles. They start
+	 * at the list's size, as a deleted thread leaves the list and the database alike, so they
+	 * are read from the page that holds that position and the one after it. Returns whether a
 	 * further page may exist, that is whether a full page came back. A search has no pages.
 	 */
 	public boolean Load_NewsList(int showType) {
 		ShowType = showType;
 		if (showType == Activity_ThreadList.TYPE_SEARCH)
 			return false;
-		ArrayList<Article> list = nntpUtils.mySQLData.Select_ArticleBoot(nntpUtils.gInfo, showType,
-				List_BootArticles.size() / PageSize, PageSize);
-		List_BootArticles.addAll(list);
-		return list.size() == PageSize;
+		int page = List_BootArticles.size() / PageSize, skip = List_BootArticles.size() % PageSize;
+		ArrayList<Article> list = nntpUtils.mySQLData.Select_ArticleBoot(nntpUtils.gInfo, showType, page, PageSize);
+		if (skip > 0)
+			list.addAll(nntpUtils.mySQLData.Select_ArticleBoot(nntpUtils.gInfo, showType, page + 1, PageSize));
+		List<Article> next = list.subList(Math.min(skip, list.size()), Math.min(skip + PageSize, list.size()));
+		List_BootArticles.addAll(next);
+		return next.size() == PageSize;
 	}
 
 	// 按上次的类型载入下一页

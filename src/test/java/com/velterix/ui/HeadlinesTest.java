@@ -256,8 +256,12 @@ public class HeadlinesTest
 		assertEquals("Page 50 " + T + " 1/1 unread", Row(t, 1));
 		assertEquals(50, s.List_BootArticles.size());
 		ListView lv = AppStart.List(t);
+		LongPress(t, 5, 3); // a deleted thread: the next page follows on from the rest, each thread once
 		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); // the footer: more
-		assertTrue(s.List_BootArticles.size() > 50);
+		ArrayList<Article> all = s.nntpUtils.mySQLData.Select_ArticleBoot(s.nntpUtils.gInfo, Activity_ThreadList.TYPE_ALL, 0, 0);
+		assertEquals(Math.min(99, all.size()), s.List_BootArticles.size());
+		for (int i = 0; i < s.List_BootArticles.size(); i++)
+			assertEquals(all.get(i).getArticleId(), s.List_BootArticles.get(i).getArticleId());
 		LongPress(t, 0, 0);
 		assertEquals("Root " + T + " 0/3", Row(t, 0));
 		LongPress(t, 0, 1);
