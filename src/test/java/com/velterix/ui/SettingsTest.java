@@ -16,6 +16,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.solo.pulldown.PullDownView;
 import com.velterix.lib.Global;
@@ -122,16 +123,25 @@ public class SettingsTest
 		count.close();
 	}
 
+	/** The size of the main list's server row, a text view that sets none of its own. */
+	private static float ServerRowTextSize(Activity main)
+	{
+		return ((TextView) AppStart.List(main).getAdapter().getView(1, null, null).findViewById(R.id.TV_Name)).getTextSize();
+	}
+
 	@Test
 	public void TextSizeJob() throws Exception
 	{
 		Activity_NewsGroups main = Main(true);
+		float medium = ServerRowTextSize(main);
 		ActivityController<Activity_Settings> c = Settings(main);
 		((ListPreference) c.get().findPreference("pref_TextSize")).setValue("2");
 		c.get().onBackPressed();
 		c.pause().stop().destroy();
 		assertTrue(main.isFinishing());
-		assertFalse(AppStart.Open(shadowOf(c.get()).getNextStartedActivity()).isFinishing());
+		Activity large = AppStart.Open(shadowOf(c.get()).getNextStartedActivity());
+		assertFalse(large.isFinishing());
+		assertTrue(ServerRowTextSize(large) > medium);
 		assertEquals(R.style.Theme_toLight_L, Global.Theme_ID);
 		assertEquals("light_l.css", Global.Theme_CssName);
 	}
