@@ -368,6 +368,7 @@ public class ReadingTest
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, i.getAction());
 		assertEquals(2, i.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 		Show(v, uu, "0");
+		assertTrue(Page(v).contains("ShareMe('" + uu + "',Txt('" + uu + "'),1)\">" + v.getString(R.string.str_Forwards) + "<"));
 		Call(v, "ShareMe", uu, "file", 1);
 		i = shadowOf(v).getNextStartedActivity();
 		assertEquals(Activity_Post.class.getName(), i.getComponent().getClassName());
