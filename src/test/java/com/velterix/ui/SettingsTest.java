@@ -15,6 +15,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -192,6 +193,7 @@ public class SettingsTest
 		String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
 		assertTrue(html.contains("href=\"file:///android_asset/light_m.css\""));
 		assertTrue(html.contains("<h3>NewsReader " + version + "</h3>"));
+		assertEquals(View.GONE, about.findViewById(R.id.LL_ToolBar).getVisibility());
 	}
 
 	@Test
