@@ -5,9 +5,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,11 +31,11 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 	}
 
 	
-	public boolean ExecSql(String sql,SQLiteDatabase db)
+	public boolean ExecSql(String sql,SQLiteDatabase db,Object... args)
 	{
 		try
 		{
-			db.execSQL(sql);
+			db.execSQL(sql,args);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -42,11 +44,11 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 		return false;
 	}
 	
-	public boolean ExecSql(String sql)
+	public boolean ExecSql(String sql,Object... args)
 	{
 		SQLiteDatabase db=this.getWritableDatabase();
 		try{
-			db.execSQL(sql);
+			db.execSQL(sql,args);
 			db.close();
 			return true;
 		} catch (Exception e) {
@@ -95,16 +97,10 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 			values.put("isNotRead",0);
 			int HasUpdate=db.update(a.TableName, values, "_id=? AND isNotRead=1", new String[]{a.id});			
 			if(HasUpdate!=0){
-				String strIN=a.GetStrReferences().trim();
-				if(!strIN.equals(""))
-				{
-					strIN=strIN.replace(" ", "','");
-					strIN=strIN+"','";
-				}
-				strIN=strIN+a.getArticleId();
-				String strFormat="UPDATE %1$s SET Count_NotReaded=Count_NotReaded-1 WHERE Count_NotReaded>0 AND (mMsgID IN ('%2$s'))";
-				String sql=String.format(strFormat, a.TableName,strIN);
-				this.ExecSql(sql,db);				
+				String[] ids=(a.GetStrReferences()+a.getArticleId()).split(" ");
+				String strFormat="UPDATE %1$s SET Count_NotReaded=Count_NotReaded-1 WHERE Count_NotReaded>0 AND (mMsgID IN (%2$s))";
+				String sql=String.format(strFormat, a.TableName,Marks(ids.length));
+				this.ExecSql(sql,db,(Object[])ids);				
 				ret=true;
 			}
 			db.close();
@@ -136,14 +132,14 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 		try{
 			String sql;
 			if(isUnread){
-				String strFormat="UPDATE %1$s SET Count_NotReaded=Count_Sub,isNotRead=1 WHERE (mMsgID='%2$s' OR mReferences LIKE '%%%2$s%%')";
-				sql=String.format(strFormat, a.TableName,a.getArticleId());
+				String strFormat="UPDATE %1$s SET Count_NotReaded=Count_Sub,isNotRead=1 WHERE (mMsgID=? OR mReferences LIKE ?)";
+				sql=String.format(strFormat, a.TableName);
 			}
 			else{
-				String strFormat="UPDATE %1$s SET Count_NotReaded=0,isNotRead=0 WHERE (mMsgID='%2$s' OR mReferences LIKE '%%%2$s%%')";
-				sql=String.format(strFormat, a.TableName,a.getArticleId());
+				String strFormat="UPDATE %1$s SET Count_NotReaded=0,isNotRead=0 WHERE (mMsgID=? OR mReferences LIKE ?)";
+				sql=String.format(strFormat, a.TableName);
 			}
-			return ExecSql(sql);
+			return ExecSql(sql,a.getArticleId(),"%"+a.getArticleId()+"%");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -177,16 +173,16 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 			
 			if(db.insert(TableName_Favorite, null, values)>0)//插入成功
 			{
+				HasUpdate=1;
 				if(a.IsReply()){
-					String strIN=a.GetStrReferences().trim();					
-					strIN=strIN.replace(" ", "','");					
-					String strFormat="UPDATE %1$s SET Count_Sub=Count_Sub+1 WHERE  mMsgID IN ('%2$s')";
-					String sql=String.format(strFormat, TableName_Favorite,strIN);
-					this.ExecSql(sql,db);
+					String[] ids=a.GetStrReferences().trim().split(" ");
+					String strFormat="UPDATE %1$s SET Count_Sub=Count_Sub+1 WHERE  mMsgID IN (%2$s)";
+					String sql=String.format(strFormat, TableName_Favorite,Marks(ids.length));
+					this.ExecSql(sql,db,(Object[])ids);
 				}
 			}
 		}
-		return false;		
+		return HasUpdate>0;		
 	}
 	
 	
@@ -295,16 +291,16 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 			
 			if(db.insert(a.TableName, null, values)>0)//插入成功
 			{
+				HasUpdate=1;
 				if(a.IsReply()){
-					String strIN=a.GetStrReferences().trim();					
-					strIN=strIN.replace(" ", "','");					
-					String strFormat="UPDATE %1$s SET Count_NotReaded=Count_NotReaded+%3$d,Count_Sub=Count_Sub+1  WHERE  mMsgID IN ('%2$s')";
-					String sql=String.format(strFormat, a.TableName,strIN,a.isNotRead?1:0);
-					this.ExecSql(sql,db);
+					String[] ids=a.GetStrReferences().trim().split(" ");
+					String strFormat="UPDATE %1$s SET Count_NotReaded=Count_NotReaded+%3$d,Count_Sub=Count_Sub+1  WHERE  mMsgID IN (%2$s)";
+					String sql=String.format(strFormat, a.TableName,Marks(ids.length),a.isNotRead?1:0);
+					this.ExecSql(sql,db,(Object[])ids);
 				}
 			}
 		}
-		return false;
+		return HasUpdate>0;
 	}
 	
 	public boolean Delete_Article(Article a)
@@ -315,18 +311,12 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 			db.beginTransaction();
 			int HasUpdate=db.delete(a.TableName,"mMsgID=?",new String[]{a.getArticleId()});			
 			if(HasUpdate!=0){
-				String strIN=a.GetStrReferences().trim();
-				if(!strIN.equals(""))
-				{
-					strIN=strIN.replace(" ", "','");
-					strIN=strIN+"','";
-				}
-				strIN=strIN+a.getArticleId();
-				String strFormat="UPDATE %1$s SET Count_NotReaded=Count_NotReaded-1,Count_Sub=Count_Sub-1 WHERE Count_NotReaded>0 AND (mMsgID IN ('%2$s'))";
+				String[] ids=(a.GetStrReferences()+a.getArticleId()).split(" ");
+				String strFormat="UPDATE %1$s SET Count_NotReaded=Count_NotReaded-1,Count_Sub=Count_Sub-1 WHERE Count_NotReaded>0 AND (mMsgID IN (%2$s))";
 				if(!a.isNotRead)
-					strFormat="UPDATE %1$s SET Count_Sub=Count_Sub-1 WHERE Count_Sub>0 AND (mMsgID IN ('%2$s'))";
-				String sql=String.format(strFormat, a.TableName,strIN);
-				this.ExecSql(sql,db);
+					strFormat="UPDATE %1$s SET Count_Sub=Count_Sub-1 WHERE Count_Sub>0 AND (mMsgID IN (%2$s))";
+				String sql=String.format(strFormat, a.TableName,Marks(ids.length));
+				this.ExecSql(sql,db,(Object[])ids);
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -348,9 +338,9 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 			db.beginTransaction();
 			for(Article a:ListArticle)
 			{
-				String strFormat="DELETE FROM %1$s WHERE (mMsgID='%2$s' OR mReferences LIKE '%%%2$s%%')";
-				String sql=String.format(strFormat, a.TableName,a.getArticleId());
-				this.ExecSql(sql,db);
+				String strFormat="DELETE FROM %1$s WHERE (mMsgID=? OR mReferences LIKE ?)";
+				String sql=String.format(strFormat, a.TableName);
+				this.ExecSql(sql,db,a.getArticleId(),"%"+a.getArticleId()+"%");
 			}			
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -371,6 +361,12 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 		if(s==null)
 			s="";
 		return s;
+	}
+	
+	// n SQL parameter marks: "?,?,?"
+	private static String Marks(int n)
+	{
+		return TextUtils.join(",", Collections.nCopies(n, "?"));
 	}
 	
 	private Article GetArticle(Cursor Cs)
@@ -489,12 +485,12 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 	public HashMap<String, Article> Select_ArticleSub(GroupInfo g,Article A)//查询文章A的所有回复，并建立回复关系
 	{
 		LinkedHashMap<String, Article> map = new LinkedHashMap<String, Article>();
-		String strFormat="SELECT * FROM %1$s WHERE mReferences LIKE '%%%2$s%%' ORDER BY _id ASC";
-		String sql=String.format(strFormat, g.getTableName(),A.getArticleId());
+		String strFormat="SELECT * FROM %1$s WHERE mReferences LIKE ? ORDER BY _id ASC";
+		String sql=String.format(strFormat, g.getTableName());
 		map.put(A.getArticleId(), A);
 		SQLiteDatabase db=this.getReadableDatabase();
 		try{
-			Cursor Cursor_a =db.rawQuery(sql,null);
+			Cursor Cursor_a =db.rawQuery(sql,new String[]{"%"+A.getArticleId()+"%"});
 			while(Cursor_a.moveToNext()){
 				Article a=GetArticle(Cursor_a);
 				if(a!=null){
@@ -600,7 +596,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 			values.put("mLastArticle", g.getLastArticleLong());
 			values.put("mFirstArticle", g.getFirstArticleLong());
 			values.put("mPostingPermission", g.getPostingPermission());
-			if(db.insert(Table_Group, null, values)==0)
+			if(db.insert(Table_Group, null, values)==-1)
 				ret=false;
 			else{
 				CreateTable_Article(db,g.getTableName());//创建组下的文章列表
@@ -719,12 +715,14 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 				GroupInfo g=GetGroupInfo(Cursor_g,s);
 				if(g!=null)
 				{
-					GetCount_FromGroup(g);					
 					List_Groups.add(g);
 				}				
 			}
 			Cursor_g.close();
 			db.close();
+			// counted after the cursor is closed: GetCount_FromGroup closes the shared database
+			for(GroupInfo g:List_Groups)
+				GetCount_FromGroup(g);
 		}else{
 			GroupInfo g=new GroupInfo(s);
 			g._setNewsgroup(TableName_Favorite);			
@@ -791,7 +789,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 		if(HasUpdate==0)//插入
 		{
 			values.put("mHost", s.Host);
-			if(db.insert(Table_Host, null, values)==0)//插入失败
+			if(db.insert(Table_Host, null, values)==-1)//插入失败
 				ret=false;			
 		}
 		db.close();		
@@ -863,12 +861,14 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 			ServerInfo s=GetServerInfo(Cs);
 			if(s!=null)
 			{
-				s.List_MyGroup=Select_Groups(s);
 				List_Server.add(s);
 			}
 		}
 		Cs.close();
 		db.close();
+		// read after the cursor is closed: Select_Groups closes the shared database
+		for(ServerInfo s:List_Server)
+			s.List_MyGroup=Select_Groups(s);
 		return List_Server;
 	}
 	
@@ -903,7 +903,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 		int HasUpdate=db.update(Table_Filter, values, "_id=?", new String[]{mFilter.id});
 		if(HasUpdate==0)//插入
 		{
-			if(db.insert(Table_Filter, null, values)==0)//插入失败
+			if(db.insert(Table_Filter, null, values)==-1)//插入失败
 				ret=false;			
 		}
 		db.close();		

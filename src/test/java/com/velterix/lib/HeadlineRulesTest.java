@@ -76,29 +76,33 @@ public class HeadlineRulesTest
 	@Test
 	public void counters()
 	{
-		Article r = Add("r", "Root", "Ann <ann@x.net>", "", true);
-		Article a = Add("a", "Re: Root", "Bob <bob@x.net>", "<r@x.net>", true);
-		Add("b", "Re: Root", "Ann <ann@x.net>", "<r@x.net> <a@x.net>", false);
+		Article r = Add("o'r", "Root", "Ann <ann@x.net>", "", true); // a quote, as message-ids may hold
+		Article a = Add("a", "Re: Root", "Bob <bob@x.net>", "<o'r@x.net>", true);
+		Add("b", "Re: Root", "Ann <ann@x.net>", "<o'r@x.net> <a@x.net>", false);
 		Add("c", "Read", "Ann <ann@x.net>", "", false);
-		assertEquals("2/3 1/2 0/1 0/1", Counts("r", "a", "b", "c"));
-		Add("a", "Re: Root", "Bob <bob@x.net>", "<r@x.net>", true);
-		assertEquals("2/3 1/2 0/1", Counts("r", "a", "b"));
+		assertEquals("2/3 1/2 0/1 0/1", Counts("o'r", "a", "b", "c"));
+		Add("a", "Re: Root", "Bob <bob@x.net>", "<o'r@x.net>", true);
+		assertEquals("2/3 1/2 0/1", Counts("o'r", "a", "b"));
 		db.GetCount_FromGroup(g);
 		assertEquals(2, g.Count_Notread);
 		assertEquals(4, g.Count_Sub);
 		assertTrue(db.Update_News_Readed(a));
 		assertFalse(db.Update_News_Readed(a));
-		assertEquals("1/3 0/2 0/1", Counts("r", "a", "b"));
+		assertEquals("1/3 0/2 0/1", Counts("o'r", "a", "b"));
 		db.SetArticle_NotRead(r, true);
-		assertEquals("3/3 2/2 1/1 0/1", Counts("r", "a", "b", "c"));
+		assertEquals("3/3 2/2 1/1 0/1", Counts("o'r", "a", "b", "c"));
 		assertTrue(db.Delete_Article(Get("b")));
-		assertEquals("2/2 1/1 -", Counts("r", "a", "b"));
+		assertEquals("2/2 1/1 -", Counts("o'r", "a", "b"));
 		db.SetArticle_NotRead(r, false);
-		assertEquals("0/2 0/1", Counts("r", "a"));
+		assertEquals("0/2 0/1", Counts("o'r", "a"));
 		assertTrue(db.Delete_Article(Get("a")));
-		assertEquals("0/1 -", Counts("r", "a"));
+		assertEquals("0/1 -", Counts("o'r", "a"));
 		db.SetArticle_NotRead(g, true);
-		assertEquals("1/1 1/1", Counts("r", "c"));
+		assertEquals("1/1 1/1", Counts("o'r", "c"));
+		ArrayList<Article> thread = new ArrayList<Article>();
+		thread.add(Get("o'r"));
+		assertTrue(db.Delete_Article(thread));
+		assertEquals("- 1/1", Counts("o'r", "c"));
 	}
 
 	@Test
