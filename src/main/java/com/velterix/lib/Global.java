@@ -198,7 +198,7 @@ public class Global {
 	}
 	public static File GetFile_FavoriteNews(Article article)	{
 		String filename = article.getArticleId();
-		filename = filename.substring(1,filename.length()-1);
+		filename = filename.substring(1,filename.length()-1).replace('/', '_');
 		File file = new File(GetDir_Favorite(), filename+FILE_exNews);
 		return file;
 	}
@@ -246,8 +246,9 @@ public class Global {
 			dir.mkdirs();
 		}
 		
+		// a '/' in the message-id would make a path out of the name
 		String filename = article.getArticleId();
-		filename = filename.substring(1,filename.length()-1);
+		filename = filename.substring(1,filename.length()-1).replace('/', '_');
 
 		File file = new File(dir, filename+FILE_exNews);
 		return file;
@@ -262,12 +263,14 @@ public class Global {
 		if (!dir.exists())
 			return success;
 		File[] list = dir.listFiles();
+		if (list == null)
+			return success;
 		for (File f: list)
 		{
 			if (f.isDirectory()){
 				if (!f.getName().equals(Global.DIR_Attach) && !f.getName().equals(Global.DIR_Temp) ) {
 					DeleteFile(f, day, now);
-					if (f.listFiles().length==0)	{
+					if (f.list() != null && f.list().length==0)	{
 						f.delete();
 					}
 				}
@@ -332,9 +335,9 @@ public class Global {
 		String result = "";
 		try
 		{
-			byte [] buffer = new byte[in.available()];
-			in.read(buffer);
-			result=EncodingUtils.getString(buffer, "UTF8");
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			copyInputStream(in, buffer);
+			result=EncodingUtils.getString(buffer.toByteArray(), "UTF8");
 		}
 		catch (IOException e)
 		{
@@ -604,6 +607,7 @@ public class Global {
 					DstFile.createNewFile();
 				InputStream inputStream= new FileInputStream(SrcFile);
 				ret = SaveFile(DstFile,inputStream);
+				inputStream.close();
 			}
 		} catch (Exception e)
 		{
@@ -699,7 +703,7 @@ public class Global {
 			len = input.length();
 			while (true) {
 				i = input.indexOf(a1, oldend);
-				if (i < 0)
+				if (i < 0 || i + 7 >= len)
 					break;
 				j = i + 7;
 				char cur = input.charAt(j);

@@ -1,5 +1,7 @@
 package com.velterix.lib;
 
+import android.text.TextUtils;
+
 import ar.com.ktulu.yenc.YEncDecoder;
 import ar.com.ktulu.yenc.YEncException;
 
@@ -20,6 +22,7 @@ import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.net.nntp.Article;
@@ -61,7 +64,7 @@ public class News
 			result=String.format(MyService.strFormat_Att,MyService.ExternalCacheDir.getPath()+"/"+filename,filename,"");
 
 		else
-			result=String.format(MyService.strFormat_Att,"file:///android_asset/has_att.png",filename,ShowName);
+			result=String.format(MyService.strFormat_Att,"file:///android_asset/has_att.png",filename,TextUtils.htmlEncode(ShowName));
 
 		return result;
 	}
@@ -165,7 +168,7 @@ public class News
 				{
 					quoted_level++;
 
-					ReBuffer.append("<blockquote class='c"+Quoted_Level_Cur+"'>");
+					ReBuffer.append("<blockquote class='c"+quoted_level+"'>");
 				}
 
 				else if(Quoted_Level_Cur<quoted_level)
@@ -304,7 +307,8 @@ public class News
 
 	private String GetAttFileName(String filename,int num)
 	{
-		String end=filename.substring(filename.lastIndexOf(".")+1,filename.length()).toLowerCase();
+		// the extension goes into the page and the cache path: letters and digits only
+		String end=filename.substring(filename.lastIndexOf(".")+1,filename.length()).toLowerCase().replaceAll("[^a-z0-9]","");
 
 		String s=ArticleNumber+"_"+num+"_"+filename.hashCode()+"."+end;
 
@@ -320,23 +324,28 @@ public class News
 			BufferedReader br=new BufferedReader(Is);
 
 			String line=br.readLine();
+			boolean failed=false;
 
 			while(line!=null)
 			{
 				text.append(line);
 				text.append("\n");
 
-				line=">*ReadLine Error";
+				// a failed read is marked once; a second failure in a row ends the text
+				line=failed?null:">*ReadLine Error";
 
 				try
 				{
 					line=br.readLine();
+					failed=false;
 				}
 
 				catch(Exception e)
 				{
+					failed=true;
 				}
 			}
+			br.close();
 
 			String body=text.toString();
 
@@ -389,6 +398,7 @@ public class News
 						//yenc  分段
 						ByteArrayInputStream is=new ByteArrayInputStream(body.substring(E_begin,count).getBytes(strEncoding));
 						YEncDecoder decoder=new YEncDecoder();
+						File dFile=null;
 
 						try
 						{
@@ -397,13 +407,14 @@ public class News
 							String Sfilename=Global.ReEncode(decoder.getFileName(),strEncoding);
 							String filename=GetAttFileName(Sfilename,Att_Num++);
 
-							File dFile=new File(MyService.ExternalCacheDir,filename);
+							dFile=new File(MyService.ExternalCacheDir,filename);
 
 							if(!dFile.exists())
 							{
 								OutputStream out=new BufferedOutputStream(new FileOutputStream(dFile));
 								decoder.setOutputStream(out);
 								decoder.decode();//解码
+								out.close();
 							}
 
 							BodyBuffer.append(GetHtml_Att(filename,Sfilename));
@@ -412,6 +423,10 @@ public class News
 						catch(YEncException e)
 						{
 							System.err.println(e.getMessage());
+							BodyBuffer.append(e.getMessage());
+							// a half-written file would be taken as the whole one next time
+							if(dFile!=null)
+								dFile.delete();
 						}
 					}
 				}
@@ -522,6 +537,8 @@ public class News
 			else if(message.isMimeType("application/*"))
 			{
 				String Sfilename=message.getFileName();
+				if(Sfilename==null)//没有文件名: 以类型命名
+					Sfilename="att."+new ContentType(message.getContentType()).getSubType();
 				String filename=GetAttFileName(Sfilename,Att_Num++);
 
 				Global.SaveFile(MyService.ExternalCacheDir,filename,message.getDataHandler().getInputStream());
@@ -532,6 +549,8 @@ public class News
 			else if(message.isMimeType("image/*"))
 			{
 				String Sfilename=message.getFileName();
+				if(Sfilename==null)//没有文件名: 以类型命名
+					Sfilename="att."+new ContentType(message.getContentType()).getSubType();
 				String filename=GetAttFileName(Sfilename,Att_Num++);
 
 				Global.SaveFile(MyService.ExternalCacheDir,filename,message.getDataHandler().getInputStream());
@@ -619,6 +638,7 @@ public class News
 
 					FileInputStream fileinputstream=new FileInputStream(FileArticles);
 					mime=new MimeMessage(session,fileinputstream);
+					fileinputstream.close();
 
 					if(mime.getMessageID()!=null)
 					{

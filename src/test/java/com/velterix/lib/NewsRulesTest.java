@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.mail.util.UUEncoderStream;
 import com.velterix.ui.AppStart;
 import com.velterix.ui.NewsService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,6 +79,8 @@ public class NewsRulesTest
 				+ "--a\nContent-Type: text/html\n\n<p>html <img src=\"cid:pic@x\"></p>\n--a--\n"
 				+ "--m\nContent-Type: image/png; name=pic.png\nContent-ID: <pic@x>\nContent-Transfer-Encoding: base64\n\n" + PNG + "\n"
 				+ "--m\nContent-Type: application/octet-stream; name=doc.bin\nContent-Transfer-Encoding: base64\n\nAAEC\n"
+				+ "--m\nContent-Type: application/pdf\nContent-Transfer-Encoding: base64\n\nAwQF\n"
+				+ "--m\nContent-Type: application/octet-stream; name=\"<1> & 2.bin\"\n\nnote\n"
 				+ "--m\nContent-Type: message/rfc822\n\nSubject: inner\n\ninner text\n"
 				+ "--m\nContent-Type: text/plain; charset=UTF-8\nContent-Transfer-Encoding: 8bit\n\n" + new String("crème\n".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)
 				+ "--m--\n");
@@ -87,6 +91,9 @@ public class NewsRulesTest
 		assertArrayEquals(Base64.getDecoder().decode(PNG), Files.readAllBytes(pic.toPath()));
 		assertTrue(s, s.contains("OpenFile('" + doc.getName() + "')\"><img src=\"file:///android_asset/has_att.png\"") && s.contains("doc.bin</div>"));
 		assertArrayEquals(new byte[] { 0, 1, 2 }, Files.readAllBytes(doc.toPath()));
+		// a part with no file name is named by its type; a name is shown as text
+		assertArrayEquals(new byte[] { 3, 4, 5 }, Files.readAllBytes(new File(service.ExternalCacheDir, "7_2_" + "att.pdf".hashCode() + ".pdf").toPath()));
+		assertTrue(s, s.contains("&lt;1&gt; &amp; 2.bin</div>"));
 		assertTrue(s, s.contains("inner text<br/>") && s.contains("crème<br/>"));
 	}
 
@@ -99,5 +106,32 @@ public class NewsRulesTest
 		File f = new File(service.ExternalCacheDir, "7_0_" + "f.bin".hashCode() + ".bin");
 		assertArrayEquals(new byte[] { 0, 1, 2 }, Files.readAllBytes(f.toPath()));
 		assertTrue(s, s.contains("OpenFile('" + f.getName() + "')") && s.endsWith("after<br/>"));
+	}
+
+	@Test
+	public void truncatedBody() throws Exception
+	{
+		service = AppStart.StartService();
+		// a uuencoded body cut off before its end: the lines read come, then the read error, once
+		ByteArrayOutputStream uu = new ByteArrayOutputStream();
+		UUEncoderStream e = new UUEncoderStream(uu, "t.txt");
+		for (int i = 0; i < 2000; i++)
+			e.write(("line " + i + "\n").getBytes());
+		e.close();
+		final String article = "Content-Transfer-Encoding: x-uuencode\n\n" + uu.toString().substring(0, uu.toString().indexOf('\n', 20000)) + "\n";
+		final String[] s = { null };
+		Thread t = new Thread(() -> {
+			try
+			{
+				s[0] = Body(article);
+			}
+			catch (Exception x)
+			{
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		t.join(30000); // a parse that never ends fails here
+		assertTrue(s[0], s[0] != null && s[0].contains("line 0<br/>") && s[0].contains("ReadLine Error"));
 	}
 }

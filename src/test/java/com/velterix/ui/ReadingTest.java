@@ -83,8 +83,9 @@ public class ReadingTest
 	}
 
 	/**
-	 * Posts once: single-article threads m0..m52, an 8-bit Big5 subject (b), a Big5 encoded subject (c), and the
-	 * thread 0..6: a large root, quotes, two images, an HTML reply, a uuencoded and a yEnc file, one to be cancelled.
+	 * Posts once: single-article threads m0..m52, a thread with a quote and a '/' in its ids (q), an 8-bit Big5
+	 * subject (b), a Big5 encoded subject (c), and the thread 0..6: a large root, quotes, two images, an HTML reply,
+	 * a uuencoded and a yEnc file, one to be cancelled.
 	 */
 	static void Post() throws Exception
 	{
@@ -112,6 +113,8 @@ public class ReadingTest
 		ArrayList<String> c = new ArrayList<String>();
 		for (int i = 0; i < ROOTS; i++)
 			c.add(Art("m" + i, null, T + " m" + i, "", "one\n"));
+		c.add(Art("q'1", null, T + " odd ids", "", "quote\n"));
+		c.add(Art("q/2", Id("q'1"), "Re: odd ids", "", "slash\n"));
 		c.add(Art("b", null, T + " " + Latin1("繁體".getBytes("Big5")), "", Latin1("測試內容\n".getBytes("Big5"))));
 		c.add(Art("c", null, "=?Big5?B?" + Base64.getEncoder().encodeToString("繁體中文".getBytes("Big5")) + "?= " + T, "\nMIME-Version: 1.0\nContent-Type: text/plain; charset=Big5\nContent-Transfer-Encoding: 8bit",
 				Latin1("測試內容\n".getBytes("Big5"))));
@@ -450,6 +453,15 @@ public class ReadingTest
 		h.findViewById(R.id.IB_Function).performClick();
 		view.pause().resume();
 		assertEquals("[3-4/" + v.ArticleList.size() + "] " + T + " thread", v.TV_Title.getText().toString()); // "6" may be cancelled
+	}
+
+	@Test
+	public void oddMessageIds() throws Exception
+	{
+		Start();
+		Activity_MessageView v = Open("q'1");
+		assertEquals("[1-2/2] " + T + " odd ids", v.TV_Title.getText().toString());
+		assertTrue(Show(v, No(v, "q/2"), "0").contains("slash"));
 	}
 
 	@Test
