@@ -31,9 +31,10 @@ public class NNTPUtils {
 		if (!NNTP_Connect(this.gInfo.get_Server())) {
 			StrRet = "NNTP Connect Fail";
 		} else {
+			// the post's commands are logged, by one listener per post that is removed after it
+			PrintCommandListener log = new PrintCommandListener(new PrintWriter(System.out), true);
 			try {
-				client.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out),
-						true));
+				client.addProtocolCommandListener(log);
 
 				if (client.isAllowedToPost()) {
 					Writer wr = client.postArticle();
@@ -56,6 +57,7 @@ public class NNTPUtils {
 				StrRet = e.toString();
 				NNTP_DisConnect();
 			}
+			client.removeProtocolCommandListener(log);
 			return StrRet;
 		}
 		return StrRet;
@@ -172,6 +174,10 @@ public class NNTPUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (db.isOpen()) {
+					// an update that failed halfway is rolled back, and the write lock let go
+					if (db.inTransaction()) {
+						db.endTransaction();
+					}
 					db.close();
 				}
 				NNTP_DisConnect();
@@ -310,13 +316,15 @@ public class NNTPUtils {
 				NNTP_DisConnect();
 				bOpenOK = false;
 			} else {
-				// A failed login is only logged; the method still returns true.
+				// A failed login closes the connection, and the connect fails.
 				if (sInfo.isNeedLogin) {
 					boolean success = client.authenticate(sInfo.LoginName, sInfo.LoginPassword);
 					if (success) {
 						System.out.println("Authentication succeeded");
 					} else {
 						System.out.println("Authentication failed, error =" + client.getReplyString());
+						NNTP_DisConnect();
+						bOpenOK = false;
 					}
 				}
 			}

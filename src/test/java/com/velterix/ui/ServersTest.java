@@ -244,6 +244,11 @@ public class ServersTest
 			System.setOut(out);
 		}
 		assertTrue(log.toString(), log.toString().contains("Authentication failed, error =481"));
+		// an update on the refused login fails, and says so
+		GroupInfo g = new GroupInfo(s);
+		g._setNewsgroup("local.test.servers");
+		service.SetGroup_Cur(g);
+		assertFalse(service.nntpUtils.NNTPUpdate_NewsTree(10, 30));
 		s.isNeedLogin = false;
 		service.nntpUtils.mySQLData.Update_Host(s);
 		service.Update_ListServer();
