@@ -394,8 +394,8 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 			intent.setClass(Activity_NewsGroups.this, Activity_NewsGroups_Add.class);
 			startActivity(intent);
 		} else {
-			if (MyService.Index_ServerSelected > List_Spinner.size())
-				MyService.Index_ServerSelected = List_Spinner.size();
+			if (MyService.Index_ServerSelected >= List_Spinner.size())
+				MyService.Index_ServerSelected = List_Spinner.size() - 1;
 			SP_Select.setSelection(MyService.Index_ServerSelected, true);
 			ListMyGroup_Refresh();
 			SP_Select.setOnItemSelectedListener(SpinnerOnItemSelected);

@@ -188,6 +188,9 @@ public class Activity_ServerInfo extends Activity {
     private OnClickListener OnClick_Update=new OnClickListener(){
         @Override
         public void onClick(View v) {
+            // Before the service binds the form is not filled yet, and there is nothing to save.
+            if(MyService==null)
+                return;
             ServerInfo s;
             // An existing entry is changed in place; otherwise a new ServerInfo is filled and
             // saved.

@@ -389,10 +389,13 @@ public class Activity_ThreadList extends Activity implements PullDownView.OnPull
 	public void finish()
 	{
 		// When the preference is set, all articles of the group are marked read before the group
-		// counts are recomputed.
-		if (MyService.pref_readed_with_exit)
-			MyService.nntpUtils.mySQLData.SetArticle_NotRead(groupInfo, false);
-		this.MyService.nntpUtils.mySQLData.GetCount_FromGroup(groupInfo);
+		// counts are recomputed. Before the service binds, or without a group, there is none.
+		if (MyService != null && groupInfo != null)
+		{
+			if (MyService.pref_readed_with_exit)
+				MyService.nntpUtils.mySQLData.SetArticle_NotRead(groupInfo, false);
+			this.MyService.nntpUtils.mySQLData.GetCount_FromGroup(groupInfo);
+		}
 		super.finish();
 	}
 
@@ -401,6 +404,12 @@ public class Activity_ThreadList extends Activity implements PullDownView.OnPull
 	 */
 	private void Sync_AllNews()
 	{
+		// A refresh still running holds the connection: no sync starts until it has ended.
+		if (Updating)
+		{
+			Toast.makeText(this, R.string.str_Updating, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		xh_pDialog = new ProgressDialog(this);
 		xh_pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		xh_pDialog.setIcon(R.drawable.icon);

@@ -228,6 +228,10 @@ public class HeadlinesTest
 		f.delete();
 		Wifi(true);
 		final Activity_ThreadList t = Open_Group();
+		t.findViewById(R.id.IB_Function).performClick(); // while a refresh runs, the sync waits
+		shadowOf(t).clickMenuItem(Menu.FIRST + 2);
+		assertEquals(t.getString(R.string.str_Updating), ShadowToast.getTextOfLatestToast());
+		AppStart.Until(() -> !t.Updating);
 		shadowOf(t).clickMenuItem(Menu.FIRST + 2);
 		AppStart.Until(() -> !t.Updating);
 		assertTrue(f.exists());

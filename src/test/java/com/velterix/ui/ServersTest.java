@@ -394,6 +394,7 @@ public class ServersTest
 		service.Index_ServerSelected = 5;
 		ActivityController<Activity_NewsGroups> main = Main();
 		assertEquals("All my groups", Text(main.get(), R.id.TV_Title));
+		assertEquals(1, service.Index_ServerSelected); // the spinner's last entry, not past it
 		assertEquals(4, AppStart.List(main.get()).getCount());
 		Activity add = Add(main, 5).get();
 		assertEquals("localhost", Text(add, R.id.TV_Title));

@@ -285,4 +285,19 @@ public class SettingsTest
 		assertEquals(R.style.Theme_toNight_S, FirstStart(next + "-24:00"));
 		assertFalse(restarted);
 	}
+
+	@Test
+	public void BeforeTheServiceBinds()
+	{
+		// the bind has not arrived: each screen is used and left without the service
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("VelteRix.NewsReader");
+		Activity form = Robolectric.buildActivity(Activity_ServerInfo.class).setup().get();
+		form.findViewById(R.id.IB_Function).performClick();
+		assertFalse(form.isFinishing());
+		Activity list = Robolectric.buildActivity(Activity_ThreadList.class).setup().get();
+		list.findViewById(R.id.IB_LogoImg).performClick();
+		assertTrue(list.isFinishing());
+		Robolectric.buildActivity(Activity_Settings.class).setup().pause().stop().destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+	}
 }
