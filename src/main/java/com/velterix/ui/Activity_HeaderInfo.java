@@ -238,14 +238,16 @@ public class Activity_HeaderInfo extends Activity
 		}
 		
 		// set the default sel
+		final int sel_Default = sel;
 		SP_Charset.setSelection(sel);
 		Adapter_Spinner.notifyDataSetChanged();
 		
     	SP_Charset.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// This display name is what gets saved as the article charset on confirm.
-				mCharset =  parent.getItemAtPosition(position).toString();
+				// This display name is what gets saved as the article charset on confirm. The
+				// preselected entry stands for the stored name, however it is spelled.
+				mCharset = position == sel_Default ? defaultCharset : parent.getItemAtPosition(position).toString();
 				UpdateHeader(mCharset);
 			}
 			@Override

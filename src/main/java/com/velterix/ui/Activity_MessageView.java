@@ -932,19 +932,23 @@ public class Activity_MessageView extends Activity
 	{
 		public void run()
 		{
+			// The load keeps the request and the thread it started for: the page may ask for another
+			// article before it ends. Loads run one at a time, as they share news and the connection.
+			String number = myNumber, flag = strFlag, body;
 			try
 			{
-				Article a = GetArticle(myNumber);
+				Article root = MyService.List_BootArticles.get(MyService.Index_BootArticles);
+				Article a = GetArticle(number);
 				if (a==null)
 				{
-					strBody="Fail:isNULL";
+					body="Fail:isNULL";
 				}
-				else if (!MyService.isWifiConnent()&&(strFlag.equals("0"))&&(!Global.GetFile_News(a).exists())
+				else if (!MyService.isWifiConnent()&&(flag.equals("0"))&&(!Global.GetFile_News(a).exists())
 						&&(Global.GetInteger(a.getSize())>MyService.pref_fetch_article_size_notwifi))
 				{
-					strBody=String.format(MyService.strFormat_SizeTooBig,myNumber,"");
+					body=String.format(MyService.strFormat_SizeTooBig,number,"");
 				}
-				else
+				else synchronized (news)
 				{
 					if (!news.LoadFile_News(a))
 						MyService.nntpUtils.NNTPUpdate_News(a);//如果没有加载要先装载。
@@ -954,23 +958,29 @@ public class Activity_MessageView extends Activity
 						if (a.isNotRead)
 						{
 							a.isNotRead=false;
-							if (MyService.List_BootArticles.get(MyService.Index_BootArticles).Count_Notread>0)
-								MyService.List_BootArticles.get(MyService.Index_BootArticles).Count_Notread--;
+							if (root.Count_Notread>0)
+								root.Count_Notread--;
 						}
 						a.downLoaded = true;
 						MyService.nntpUtils.mySQLData.Update_News_Readed(a);
-						strBody = news.getBody();
+						body = news.getBody();
 					}
 					else
 					{
-						strBody=String.format(MyService.strFormat_LoadFail,myNumber,"");
+						body=String.format(MyService.strFormat_LoadFail,number,"");
 					}
 				}
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				strBody=String.format(MyService.strFormat_LoadFail,myNumber,e.toString());
+				body=String.format(MyService.strFormat_LoadFail,number,e.toString());
+			}
+			synchronized (Activity_MessageView.this)
+			{
+				// a load that a request for another article overtook is dropped
+				if (number.equals(myNumber))
+					strBody=body;
 			}
 		}
 	};
@@ -980,23 +990,27 @@ public class Activity_MessageView extends Activity
 		@SuppressWarnings("unused")
 		public String ShowNews(final String strID, final String f)
 		{
-			if (!f.equals("0"))
+			// the request's fields change together, apart from a load putting its body
+			synchronized (Activity_MessageView.this)
 			{
-				Last_Id="-1";
+				if (!f.equals("0"))
+				{
+					Last_Id="-1";
+				}
+				strFlag=f;
+				// 新闻不是同一篇，进行读取处理.
+				if (!strID.equals(Last_Id))
+				{
+					MyService.nntpUtils.NNTP_DisConnect();
+					// 马上载入 空白信息，防止JS迟滞
+					strBody = "*~^";
+					Last_Id=strID;
+					myNumber=strID;
+					new Thread(myRunnable).start();
+				}
+				strBody=MyService.GetLocalString(strBody);
+				return	strBody;
 			}
-			strFlag=f;
-			// 新闻不是同一篇，进行读取处理.
-			if (!strID.equals(Last_Id))
-			{
-				MyService.nntpUtils.NNTP_DisConnect();
-				// 马上载入 空白信息，防止JS迟滞
-				strBody = "*~^";
-				Last_Id=strID;
-				myNumber=strID;
-				new Thread(myRunnable).start();
-			}
-			strBody=MyService.GetLocalString(strBody);
-			return	strBody;
 		}
 
 		@SuppressWarnings("unused")

@@ -488,16 +488,17 @@ public class Activity_Post extends Activity {
 				baos.write(Global.ReEncode2(s, Charset, "ISO-8859-1").getBytes("ISO-8859-1"));
 				//UUEncode Att
 				for (File file : AttFiles) {
-					FileInputStream infile = new FileInputStream(file);
-					UUEncoderStream encoder = new UUEncoderStream(baos, file.getName());
-					
-					while(true) {
-						int c = infile.read(); 
-						if (c == -1)
-							break;
-						encoder.write(c);
+					try (FileInputStream infile = new FileInputStream(file)) {
+						UUEncoderStream encoder = new UUEncoderStream(baos, file.getName());
+						
+						while(true) {
+							int c = infile.read(); 
+							if (c == -1)
+								break;
+							encoder.write(c);
+						}
+						encoder.close();
 					}
-					encoder.close();
 				}		
 			}
 			else

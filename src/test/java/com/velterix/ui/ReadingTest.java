@@ -27,6 +27,9 @@ import com.velterix.lib.ServerInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -462,6 +465,28 @@ public class ReadingTest
 		Activity_MessageView v = Open("q'1");
 		assertEquals("[1-2/2] " + T + " odd ids", v.TV_Title.getText().toString());
 		assertTrue(Show(v, No(v, "q/2"), "0").contains("slash"));
+	}
+
+	@Test
+	public void overtakenLoad() throws Exception
+	{
+		Start();
+		Activity_MessageView v = Open("0");
+		String done = No(v, "1"), slow = No(v, "3"), body = Show(v, done, "0");
+		// a server whose queue is full: a connect to it waits out the app's 5 s
+		ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
+		Socket[] queue = { new Socket("localhost", full.getLocalPort()), new Socket("localhost", full.getLocalPort()) };
+		service.nntpUtils.gInfo.get_Server().Port = full.getLocalPort();
+		long start = System.currentTimeMillis();
+		assertEquals("*~^", Call(v, "ShowNews", slow, "0"));
+		Thread.sleep(500); // its load is at the connect
+		// the page asks for another article meanwhile: the slow load, when it fails, does not answer for it
+		assertEquals(body, Show(v, done, "0"));
+		Thread.sleep(Math.max(0, start + 7000 - System.currentTimeMillis()));
+		assertEquals(body, Call(v, "ShowNews", done, "0"));
+		full.close();
+		queue[0].close();
+		queue[1].close();
 	}
 
 	@Test
