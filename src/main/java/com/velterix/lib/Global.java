@@ -270,7 +270,8 @@ public class Global {
 			if (f.isDirectory()){
 				if (!f.getName().equals(Global.DIR_Attach) && !f.getName().equals(Global.DIR_Temp) ) {
 					DeleteFile(f, day, now);
-					if (f.list() != null && f.list().length==0)	{
+					String[] rest = f.list();
+					if (rest != null && rest.length==0)	{
 						f.delete();
 					}
 				}
