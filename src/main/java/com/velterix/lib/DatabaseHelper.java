@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.velterix.ui.Activity_ThreadList;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -464,9 +466,9 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 			strLimit=" LIMIT "+start+","+pageSize;		
 		}
 		String strFormat;
-		if(showtype==2)//关注的
+		if(showtype==Activity_ThreadList.TYPE_VIEWED)//关注的
 			strFormat="SELECT * FROM %1$s WHERE  isWatch=1 AND mReferences='' ORDER BY _id DESC";
-		else if(showtype==1)//有未读的
+		else if(showtype==Activity_ThreadList.TYPE_NOTREAD)//有未读的
 			strFormat="SELECT * FROM %1$s WHERE  Count_NotReaded>0 AND mReferences='' ORDER BY _id DESC";
 		else
 			strFormat="SELECT * FROM %1$s WHERE  mReferences='' ORDER BY _id DESC";

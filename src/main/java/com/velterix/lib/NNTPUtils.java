@@ -124,17 +124,17 @@ public class NNTPUtils {
 							a.GroupName = gInfo.getNewsgroup();
 							a.ServerHost = gInfo.getHost();
 							a.Charset = gInfo.get_Server().Charset;
-							// A filter returning 1 drops the article and stops the loop. A 2 marks
-							// it read and a 3 marks it watched; later filters still run after
-							// those.
+							// A filter returning EXEC_DELETE drops the article and stops the loop.
+							// EXEC_MARKREAD marks it read and EXEC_WATCH marks it watched; later
+							// filters still run after those.
 							for (int n = 0; n < List_NewsFilter.size(); n++) {
 								int filterRet = List_NewsFilter.get(n).Filter(gInfo, a);
-								if (filterRet == 1) {
+								if (filterRet == NewsFilter.EXEC_DELETE) {
 									addEn = false;
 									break;
-								} else if (filterRet == 2) {
+								} else if (filterRet == NewsFilter.EXEC_MARKREAD) {
 									isNotRead = false;
-								} else if (filterRet == 3) {
+								} else if (filterRet == NewsFilter.EXEC_WATCH) {
 									isWatch = true;
 								}
 							}

@@ -27,7 +27,7 @@ public class NewsFilter
 		super();
 
 		id="-1";
-		Execute=0;
+		Execute=EXEC_NO_ACTION;
 		EnableFlag=0;
 	}
 
@@ -79,7 +79,7 @@ public class NewsFilter
 			HasFilter=true;
 
 			if(!groupInfo.getNewsgroup().equals(Group))
-				return 0;
+				return EXEC_NO_ACTION;
 		}
 
         if (getFilterEnable_Subject())
@@ -87,7 +87,7 @@ public class NewsFilter
 			HasFilter=true;
 
 			if(!article.getSubject().contains(Subject))
-				return 0;
+				return EXEC_NO_ACTION;
 		}
 
         if (getFilterEnable_From())
@@ -95,7 +95,7 @@ public class NewsFilter
 			HasFilter=true;
 
 			if (!article.getFrom(1).contains(From))
-				return 0;
+				return EXEC_NO_ACTION;
         }
 
         if (getFilterEnable_Email())
@@ -103,9 +103,9 @@ public class NewsFilter
 			HasFilter=true;
 
 			if (!article.getFrom(2).contains(Email))
-				return 0;
+				return EXEC_NO_ACTION;
         }
 
-		return (HasFilter)? Execute:0;
+		return (HasFilter)? Execute:EXEC_NO_ACTION;
 	}
 }

@@ -277,8 +277,8 @@ public class Activity_ThreadList extends Activity implements PullDownView.OnPull
 				// Clamps the preference to TYPE_ALL..TYPE_VIEWED, e.g. 5 becomes 2, so TYPE_SEARCH
 				// is never the default. The reload after a refresh runs later on the UI thread, so
 				// it sees this value.
-				if (ShowType < 0) ShowType = 0;
-				if (ShowType > 2) ShowType = 2;
+				if (ShowType < TYPE_ALL) ShowType = TYPE_ALL;
+				if (ShowType > TYPE_VIEWED) ShowType = TYPE_VIEWED;
 				if (WasUpdate)
 					ReLoad_NewsList();
 			}
