@@ -59,7 +59,7 @@ public class Activity_About extends Activity {
 			// The package name is fixed here. If it does not match the installed package,
 			// NameNotFoundException skips all formatting.
 			PackageInfo packInfo = packageManager.getPackageInfo(
-					"net.velterix.NewsReader", 1);
+					"net.velterix.NewsReader", PackageManager.GET_ACTIVITIES);
 			String cPackageName = packInfo.packageName;
 			String cVersionName = packInfo.versionName;
 			int cVersionCode = packInfo.versionCode;

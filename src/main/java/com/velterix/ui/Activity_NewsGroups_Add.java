@@ -262,7 +262,7 @@ public class Activity_NewsGroups_Add extends Activity {
 					// Appending the default port means split always yields at least two parts. For
 					// example, "news.a.com" becomes ["news.a.com","119"], and "news.a.com:563"
 					// becomes ["news.a.com","563","119"], so a port the user typed wins.
-					strTmp=strTmp+":119";
+					strTmp=strTmp+":"+ServerInfo.DEFAULT_PORT;
 					String []strInfo=strTmp.split(":");
 					String Host = strInfo[0];
 			    	String Port = strInfo[1];
@@ -357,7 +357,7 @@ public class Activity_NewsGroups_Add extends Activity {
 			   // An unparsable port falls back to the standard NNTP port 119.
 			   port= Integer.parseInt(params[1]);
 			}catch(Exception e){
-			 port = 119;}			
+			 port = ServerInfo.DEFAULT_PORT;}			
 	    	client = new NNTPClient();
 	    	try {	    		
 	    		// The connect attempt gives up after 5000 ms, so an unreachable host ends the task

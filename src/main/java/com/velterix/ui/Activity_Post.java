@@ -566,7 +566,7 @@ public class Activity_Post extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);		
-		if(resultCode==-1){			
+		if(resultCode==RESULT_OK){			
 			if(requestCode==REQ_FROM_CAMERA){         		
         		// The number matches the one put in the camera's output file name when capturing.
         		// It only advances on RESULT_OK, so a cancelled shot reuses the same file name.

@@ -182,7 +182,7 @@ public class Activity_ServerInfo extends Activity {
                 // Standard NNTP ports: 563 over SSL, 119 plain.
                 ET_Port.setText( "563");
             }else{
-                ET_Port.setText( "119");
+                ET_Port.setText(String.valueOf(ServerInfo.DEFAULT_PORT));
             }
         }};
     private OnClickListener OnClick_Update=new OnClickListener(){
