@@ -12,7 +12,7 @@ public class GroupInfo extends NewsgroupInfo{
 	
 	public String Charset;
 	public String mUpdateTime;
-	public Long LastIndex = (long) 0;
+	public Long LastIndex = 0L;
 	public boolean isMyGroup = false;
 	public int Count_Sub = 0;
 	public int Count_Notread = 0;
@@ -54,9 +54,9 @@ public class GroupInfo extends NewsgroupInfo{
 			super._setFirstArticle(n.getFirstArticleLong());
 			// LastIndex is reset, so the article count equals the last article number. For
 			// example, last 500 gives count 500.
-			LastIndex = (long) 0;
+			LastIndex = 0L;
 			super._setPostingPermission(n.getPostingPermission());
-		    super._setArticleCount((long) (longLast - LastIndex));
+		    super._setArticleCount(longLast - LastIndex);
 			bRet = true;
 		}catch(Exception e){
 			e.printStackTrace();
@@ -83,10 +83,10 @@ public class GroupInfo extends NewsgroupInfo{
 	@Override
 	public long getArticleCountLong(){
 		// Counts articles above the last fetched number, not the server's total.
-		return (long) (super.getLastArticleLong() - LastIndex);
+		return super.getLastArticleLong() - LastIndex;
 	}
 	
 	public long getArticleCountLong_Totle(){
-		return (long) (super.getLastArticleLong() - super.getFirstArticleLong());
+		return super.getLastArticleLong() - super.getFirstArticleLong();
 	}
 }

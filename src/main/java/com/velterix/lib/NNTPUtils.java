@@ -73,7 +73,7 @@ public class NNTPUtils {
 					client.selectNewsgroup(gInfo.getNewsgroup(), new NewsgroupInfo());
 					Lastgroup = gInfo.getNewsgroup();
 				}
-				BufferedReader br = (BufferedReader) client.retrieveArticle(a.getArticleNumber());
+				BufferedReader br = client.retrieveArticle(a.getArticleNumber());
 				bRet = Global.SaveNews(Global.GetFile_News(a), br);
 			} catch (Exception e) {
 				e.printStackTrace();

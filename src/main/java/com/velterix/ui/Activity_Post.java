@@ -238,7 +238,7 @@ public class Activity_Post extends Activity {
 		if (Intent.ACTION_SEND.equals(intent.getAction())) {                
 			Bundle extras = intent.getExtras();
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
-			    Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);				    
+			    Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);				    
 			    String path = GetPath(uri);
 			    if (path != null)
 			    	mShareFilePathList.add(path);
@@ -273,7 +273,7 @@ public class Activity_Post extends Activity {
 		int count=0;
 		int Size=0;
 		for(HashMap<String, Object> map: listItem) {
-			Object o = (Object)map.get("AttFile");
+			Object o = map.get("AttFile");
 			// Only user attachments hold a String path. The two fixed entries hold drawable
 			// resource ids and are skipped.
 			if(o.getClass() == String.class)  {
@@ -436,7 +436,7 @@ public class Activity_Post extends Activity {
 			
 			ArrayList<File> AttFiles = new ArrayList<File>();
 			for(HashMap<String, Object> map: listItem) {
-				Object o = (Object)map.get("AttFile");
+				Object o = map.get("AttFile");
 				if(o.getClass() == String.class)  {
 					String filepath = (String)o;
 					File file = new File(filepath);			
@@ -832,7 +832,7 @@ public class Activity_Post extends Activity {
 			}			
 			else {
 				AttIndex=position;
-				String filename = (String) ((HashMap<String, Object>)listItem.get(position)).get("AttFile");
+				String filename = (String) listItem.get(position).get("AttFile");
 				
 				if (Global.isImageFile(filename)) {
 					Intent intent = new Intent(Activity_Post.this, Activity_ImageZoom.class); 
