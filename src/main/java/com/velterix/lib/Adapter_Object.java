@@ -95,18 +95,12 @@ public class Adapter_Object extends BaseAdapter
 		
 		// Only the watch icon and the left info text are null-checked further down. The other
 		// views must exist in mResource for every mode that uses them.
-		View ITEM_Watch = view.findViewById(ID_Watch);
-		ImageView IV_Watch = (ImageView)ITEM_Watch;		
-		View ITEM_Image = view.findViewById(ID_Image);
-		ImageView IV_Image = (ImageView)ITEM_Image;
-		View ITEM_Summary = view.findViewById(ID_Summary);
-		TextView TV_Summary = (TextView)ITEM_Summary;
-		View ITEM_InfoLeft = view.findViewById(ID_InfoLeft);
-		TextView TV_InfoLeft = (TextView)ITEM_InfoLeft;
-		View ITEM_InfoRight = view.findViewById(ID_InfoRight);
-		TextView TV_InfoRight = (TextView)ITEM_InfoRight;
-		View ITEM_Title = view.findViewById(ID_Title);
-		TextView TV_Title = (TextView)ITEM_Title;
+		ImageView IV_Watch = (ImageView)view.findViewById(ID_Watch);
+		ImageView IV_Image = (ImageView)view.findViewById(ID_Image);
+		TextView TV_Summary = (TextView)view.findViewById(ID_Summary);
+		TextView TV_InfoLeft = (TextView)view.findViewById(ID_InfoLeft);
+		TextView TV_InfoRight = (TextView)view.findViewById(ID_InfoRight);
+		TextView TV_Title = (TextView)view.findViewById(ID_Title);
 		if(mode == MODE_GROUP){
 			GroupInfo g = (GroupInfo) getItem(position);
 			TV_Title.setText(g.getGroupName());

@@ -390,8 +390,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper
 				article.isNotRead=GetValue(Cs,"isNotRead").equals("1");
 				article.isFav=GetValue(Cs,"isFav").equals("1");
 				article.isWatch=GetValue(Cs,"isWatch").equals("1");
-				String s=GetValue(Cs,"Count_NotReaded");//加载未读回复数
-				article.Count_Notread=Global.GetInteger(s);				
+				article.Count_Notread=Global.GetInteger(GetValue(Cs,"Count_NotReaded"));//加载未读回复数
 				article.Count_Sub=Global.GetInteger(GetValue(Cs,"Count_Sub"));//加载回复数
 				article.Charset=GetValue(Cs,"Charset");
 				return article;

@@ -686,8 +686,6 @@ public class Global {
 	// 把URL自动转换成<a href ="URL">URL</a>格式
 	public static String Html_ConvertURL(String input)
 	{
-		String a1 = "http";
-
 		if(input == null) {
 			return null;
 		}
@@ -703,7 +701,7 @@ public class Global {
 			j = 0;
 			len = input.length();
 			while (true) {
-				i = input.indexOf(a1, oldend);
+				i = input.indexOf("http", oldend);
 				if (i < 0 || i + 7 >= len)
 					break;
 				j = i + 7;

@@ -285,7 +285,6 @@ public class News
 			int i2;
 			int count=1;
 			String needreplace;
-			int selfvar;
 
 			i2=re.indexOf("<blockquote ");
 			while(i2!=-1)
@@ -293,9 +292,7 @@ public class News
 				i=re.indexOf(">",i2);
 				needreplace=re.substring(i2,i);
 
-				selfvar=count++;
-
-				re=re.replace(needreplace,"<blockquote class='c"+selfvar+"'");
+				re=re.replace(needreplace,"<blockquote class='c"+(count++)+"'");
 
 				i2=re.indexOf("<blockquote ",i);
 			}

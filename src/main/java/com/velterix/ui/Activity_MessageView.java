@@ -42,7 +42,6 @@ import com.velterix.lib.News;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -358,7 +357,6 @@ public class Activity_MessageView extends Activity
 	{
 		WV_View.clearCache(false);
 		window=null;
-		long	time_debug1=Calendar.getInstance().getTimeInMillis();
     	myTitle=aCur.getSubject();
     	ArticleShowMode=MyService.pref_article_show_mode;
     	ArticleIndexStart=0;
@@ -366,11 +364,9 @@ public class Activity_MessageView extends Activity
     	// 递归检索 References, Subjcet；
 		aCur.CleanSubIDs();
 		HashMap<String,Article>map=MyService.nntpUtils.mySQLData.Select_ArticleSub(g,aCur);
-		long	time_debug2=Calendar.getInstance().getTimeInMillis();
 		ArticleList.clear();
 		aCur.Level=1;
 		AddtoList(map,aCur);
-		long	time_debug3=Calendar.getInstance().getTimeInMillis();
 		GetRange_Next();
 		Show_NewsTree(true);
 	}
@@ -500,7 +496,6 @@ public class Activity_MessageView extends Activity
 	private Article GetArticle(String mNumber)
 	{
 		Article a;
-		Article aCur=null;
 		for (int i=0;i<ArticleList.size();i++)
 		{
 			a=ArticleList.get(i);
@@ -509,7 +504,7 @@ public class Activity_MessageView extends Activity
 				return	a;
 			}
 		}
-		return	aCur;
+		return	null;
 	}
 	
 	private void Show_NewsTree(boolean onlyNew)

@@ -702,7 +702,6 @@ public class Activity_NewsGroups extends Activity implements PullDownView.OnPull
 				// arg2 carries whether the group fetch succeeded; a failure shows a toast naming
 				// the group.
 				if (msg.arg2 == 1) {
-					int index = msg.arg1;
 					mAdapter_ListGroup.notifyDataSetChanged();
 					Global.showTextToast(getApplicationContext(), gi.getGroupName() + ":" + gi.Count_Notread);
 				} else

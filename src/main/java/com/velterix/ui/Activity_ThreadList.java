@@ -165,7 +165,6 @@ public class Activity_ThreadList extends Activity implements PullDownView.OnPull
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		boolean isXH = false;
 		Article a = this.MyService.List_BootArticles.get(this.SelectedIndex);
 		if (a != null)
 		{
@@ -184,8 +183,7 @@ public class Activity_ThreadList extends Activity implements PullDownView.OnPull
 				a.Count_Notread = a.Count_Sub;
 				break;
 			case Menu.FIRST + 4:// 收藏
-				isXH = a.isWatch;
-				a.isWatch = !isXH;
+				a.isWatch = !a.isWatch;
 				this.MyService.nntpUtils.mySQLData.UpdateArticle(a);
 				break;
 			case Menu.FIRST + 6:// 删除消息
@@ -514,19 +512,13 @@ public class Activity_ThreadList extends Activity implements PullDownView.OnPull
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuItem Mitem1 = menu.add(0, Menu.FIRST + 1, 1, R.string.str_Search);
-		Mitem1.setIcon(android.R.drawable.ic_menu_search);
+		menu.add(0, Menu.FIRST + 1, 1, R.string.str_Search).setIcon(android.R.drawable.ic_menu_search);
 
-		MenuItem Mitem2 = menu.add(0, Menu.FIRST + 2, 2, R.string.str_Sync);
-		Mitem2.setIcon(R.drawable.ic_menu_save);
-		MenuItem Mitem3 = menu.add(0, Menu.FIRST + 3, 3, R.string.str_NewArticle);
-		Mitem3.setIcon(R.drawable.ic_menu_write);
-		MenuItem Mitem0 = menu.add(0, Menu.FIRST + 4, 4, R.string.str_ViewNotRead);
-		Mitem0.setIcon(R.drawable.ic_menu_new);
-		MenuItem Mitem4 = menu.add(0, Menu.FIRST + 5, 5, R.string.str_ViewAll);
-		Mitem4.setIcon(R.drawable.ic_menu_all);
-		MenuItem Mitem5 = menu.add(0, Menu.FIRST + 6, 6, R.string.str_ViewWatch);
-		Mitem5.setIcon(android.R.drawable.ic_menu_view);
+		menu.add(0, Menu.FIRST + 2, 2, R.string.str_Sync).setIcon(R.drawable.ic_menu_save);
+		menu.add(0, Menu.FIRST + 3, 3, R.string.str_NewArticle).setIcon(R.drawable.ic_menu_write);
+		menu.add(0, Menu.FIRST + 4, 4, R.string.str_ViewNotRead).setIcon(R.drawable.ic_menu_new);
+		menu.add(0, Menu.FIRST + 5, 5, R.string.str_ViewAll).setIcon(R.drawable.ic_menu_all);
+		menu.add(0, Menu.FIRST + 6, 6, R.string.str_ViewWatch).setIcon(android.R.drawable.ic_menu_view);
 		return true;
 	}
 
