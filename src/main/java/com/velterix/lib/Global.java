@@ -89,28 +89,28 @@ public class Global {
 		}
 	}
  
-	public static int Theme_Swap(int OldTheme_ID,int swapArg)
+	public static int Theme_Swap(int OldTheme_ID,int textSize)
 	{
 		int NextTheme_ID = R.style.Theme_toNight_M;
 		switch (OldTheme_ID) {
 			case R.style.Theme_toLight_S:
 			case R.style.Theme_toLight_M:
 			case R.style.Theme_toLight_L:
-				if (swapArg == 0)
+				if (textSize == 0)
 					NextTheme_ID = R.style.Theme_toNight_S;
-				else if (swapArg == 1)
+				else if (textSize == 1)
 					NextTheme_ID = R.style.Theme_toNight_M;
-				else if (swapArg == 2)
+				else if (textSize == 2)
 					NextTheme_ID = R.style.Theme_toNight_L;
 				break;
 			case R.style.Theme_toNight_S:
 			case R.style.Theme_toNight_M:
 			case R.style.Theme_toNight_L:
-				if (swapArg == 0)
+				if (textSize == 0)
 					NextTheme_ID = R.style.Theme_toLight_S;
-				else if (swapArg == 1)
+				else if (textSize == 1)
 					NextTheme_ID = R.style.Theme_toLight_M;
-				else if (swapArg == 2)
+				else if (textSize == 2)
 					NextTheme_ID = R.style.Theme_toLight_L;
 		}
 		return NextTheme_ID;

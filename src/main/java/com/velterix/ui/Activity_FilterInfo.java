@@ -150,7 +150,7 @@ public class Activity_FilterInfo extends Activity {
 			ET_FilterName.setText("New Filter");
 		}
 		SelectExec(selExec);
-		GetAllCharSets(SelGroup);
+		GetAllGroups(SelGroup);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class Activity_FilterInfo extends Activity {
 	ArrayList<GroupInfo> GroupList = new ArrayList<GroupInfo>();
 
 	/** 获取已订阅的新闻组列表 */
-	private void GetAllCharSets(String SelGroup) {
+	private void GetAllGroups(String SelGroup) {
 		// Spinner position 0 is the "all my groups" entry, so position i maps to GroupList[i - 1].
 		// For example, the first group of the first server is position 1 and GroupList index 0.
 		int i = 0, sel = 0;

@@ -82,8 +82,8 @@ public class Activity_Settings extends PreferenceActivity implements
 		// On a false result the theme is recomputed and all open screens are closed and restarted
 		// from Activity_NewsGroups. Without the service bound there is nothing to apply.
 		if (MyService != null && !MyService.Update_Settings()) {
-			int xID = Global.Theme_Swap(Global.Theme_ID, MyService.pref_Text_Size);
-			Global.Theme_ID = Global.Theme_Swap(xID, MyService.pref_Text_Size);
+			int OtherTheme_ID = Global.Theme_Swap(Global.Theme_ID, MyService.pref_Text_Size);
+			Global.Theme_ID = Global.Theme_Swap(OtherTheme_ID, MyService.pref_Text_Size);
 			Global.Theme_Exec();
 			// 关闭所有Activity
 			if (Global.mActivity_MessageView != null)
